@@ -234,8 +234,8 @@ public class ICAlgorithmManager {
      * (175*175/10000.0) = 70 / 3.0625 ≈ 22.86. The int product height*height is computed before
      * the division, and a height of 0 gives Infinity or NaN.
      */
-    public static double getBMI(float weight, int height) {
-        return ICCommon.ceil(weight / ((height * height) / 10000.0));
+    public static float getBMI(float weight, int height) {
+        return (float) ICCommon.ceil(weight / ((height * height) / 10000.0));
     }
 
     /**

@@ -1317,7 +1317,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
 
                 // The protocol handler reassembles notifications, and handlePacketData acts only
                 // on complete packets.
-                PacketResult packetResult = this._protocolHandler.addPacketData(data);
+                PacketResult packetResult = this._protocolHandler.parsePacket(data);
                 this.handlePacketData(packetResult, characteristic.characteristic);
             }
         }

@@ -14,8 +14,8 @@ import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleCharacteristicMo
 import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent;
 import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent;
 
-import blepacket.PacketStatus;
-import blepacket.PacketResult;
+import packet.PacketStatus;
+import packet.PacketResult;
 
 import java.util.HashMap;
 import java.util.Iterator;

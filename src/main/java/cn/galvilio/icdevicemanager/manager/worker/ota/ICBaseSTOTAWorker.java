@@ -16,6 +16,7 @@ import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
 
@@ -260,7 +261,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
         params.put("filepath", _bin_path);
 
         byte[] data = new byte[1];
-        List<HashMap<String, Object>> hashMapList = _protocolHandler.decodeData(data, data.length, params);
+        List<Map<String, Object>> hashMapList = _protocolHandler.decodeData(data, data.length, params);
         // Load failures are reported on the work thread, so the invalid-file status and worker end
         // arrive after initWorker returns.
         if (hashMapList == null || hashMapList.size() <= 0) {
@@ -273,7 +274,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
                 }
             });
         } else {
-            HashMap<String, Object> result = hashMapList.get(0);
+            Map<String, Object> result = hashMapList.get(0);
             int code = (int) result.get("code");
             ICLoggerHandler.logInfo(self.device.macAddr, "load file: " + code);
             if (code != 0) {

@@ -104,7 +104,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
      */
     int _prn;
 
-    HashMap<String, Object> _ota_file_info;
+    Map<String, Object> _ota_file_info;
     boolean _isSupportMTU;
     int _readSize = 0;
     /**
@@ -502,7 +502,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
             param.put("type", this._otaType);
             // Decode type 1 with these params loads the package. The first map holds a "code" (0
             // means it loaded) and the image "file_size", which is the 100% mark for progress.
-            List<HashMap<String, Object>> codes = _protocolHandler.decodeWithParams(new byte[1], 1, param);
+            List<Map<String, Object>> codes = _protocolHandler.decodeData(new byte[1], 1, param);
             if (codes != null && codes.size() > 0) {
                 _ota_file_info = codes.get(0);
                 int code = (int)_ota_file_info.get("code");
@@ -585,7 +585,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
      */
     private void handlePacketData(byte[] data, String characteristic)
     {
-        List<Map<String, Object>> codes = _protocolHandler.decode(data, 2);
+        List<Map<String, Object>> codes = _protocolHandler.decodeData(data, 2);
         ICLoggerHandler.logInfo(self.device.macAddr, "decode data: " + ICCommon.convertArrayToString(codes));
         for (Map<String, Object> m:codes) {
             int opCode = (int)m.get("opCode");
@@ -660,7 +660,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                     param.put("filepath", this._bin_path);
                     param.put("datpath", this._dat_path);
                     param.put("type", this._otaType);
-                    List<byte[]> list = _protocolHandler.encode(param, 1);
+                    List<byte[]> list = _protocolHandler.encodeData(param, 1);
                     if (list != null && list.size() > 0) {
                         writeResp(list);
                     }
@@ -670,7 +670,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                     param.put("filepath", this._bin_path);
                     param.put("datpath", this._dat_path);
                     param.put("type", this._otaType);
-                    List<byte[]> list= _protocolHandler.encode(param, 2);
+                    List<byte[]> list= _protocolHandler.encodeData(param, 2);
                     if (list != null && list.size() > 0) {
                         writeNoResp(list, 1);
                     }
@@ -683,7 +683,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                     param.put("filepath", this._bin_path);
                     param.put("datpath", this._dat_path);
                     param.put("type", this._otaType);
-                    List<byte[]> list= _protocolHandler.encode(param, 3);
+                    List<byte[]> list= _protocolHandler.encodeData(param, 3);
                     if (list != null && list.size() > 0) {
                         writeResp(list, 50);
                     }
@@ -693,7 +693,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                     param.put("filepath", this._bin_path);
                     param.put("datpath", this._dat_path);
                     param.put("type", this._otaType);
-                    List<byte[]> list= _protocolHandler.encode(param, 4);
+                    List<byte[]> list= _protocolHandler.encodeData(param, 4);
                     if (list != null && list.size() > 0) {
                         writeNoResp(list, 10);
                     }
@@ -703,9 +703,9 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                     param.put("filepath", this._bin_path);
                     param.put("datpath", this._dat_path);
                     param.put("type", this._otaType);
-                    List<byte[]> list= _protocolHandler.encode(param, 4);
+                    List<byte[]> list= _protocolHandler.encodeData(param, 4);
                     byte[] data = list.get(0);
-                    list= _protocolHandler.encode(param, 5);
+                    list= _protocolHandler.encodeData(param, 5);
                     if (list != null && list.size() > 0) {
                         byte[] data1 = list.get(0);
                         data[0] = data1[0];
@@ -724,7 +724,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                         param.put("filepath", this._bin_path);
                         param.put("datpath", this._dat_path);
                         param.put("type", this._otaType);
-                        List<byte[]> list= _protocolHandler.encode(param, 7);
+                        List<byte[]> list= _protocolHandler.encodeData(param, 7);
                         if (list != null && list.size() > 0) {
                             writeResp(list);
                         }
@@ -743,7 +743,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                             param.put("sent_size", _already_sent_size);
                             param.put("prn", _prn);
                             if (_writedatas.size() == 0) {
-                                List<byte[]> list = _protocolHandler.encode(param, packetReceiptNotificationRequest);
+                                List<byte[]> list = _protocolHandler.encodeData(param, packetReceiptNotificationRequest);
                                 // The older type adds up the sent size from the packet lengths
                                 // itself. Example: ten 20 byte packets add 200. It then stays in
                                 // sub step 1, so every write result sends more until the file size
@@ -772,7 +772,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                         // On the newer type, sub step 0 sends request 6 with the PRN interval, and
                         // sub step 1 sends request 7. From sub step 2 on, batches follow the
                         // receipt notifications.
-                        List<byte[]> list= _protocolHandler.encode(param, 6);
+                        List<byte[]> list= _protocolHandler.encodeData(param, 6);
                         if (list != null && list.size() > 0) {
                             writeResp(list);
                         }
@@ -782,7 +782,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                         param.put("filepath", this._bin_path);
                         param.put("datpath", this._dat_path);
                         param.put("type", this._otaType);
-                        List<byte[]> list= _protocolHandler.encode(param, 7);
+                        List<byte[]> list= _protocolHandler.encodeData(param, 7);
                         if (list != null && list.size() > 0) {
                             writeResp(list);
                         }
@@ -799,7 +799,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                             param.put("sent_size", _already_sent_size);
                             param.put("prn", _prn);
                             if (_writedatas.size() == 0) {
-                                List<byte[]> list= _protocolHandler.encode(param, packetReceiptNotificationRequest);
+                                List<byte[]> list= _protocolHandler.encodeData(param, packetReceiptNotificationRequest);
                                 writeNoResp(list, 0);
                             }
                             // Sub step 3 drains this batch through the write results. The next
@@ -822,7 +822,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                     param.put("filepath", this._bin_path);
                     param.put("datpath", this._dat_path);
                     param.put("type", this._otaType);
-                    List<byte[]> list= _protocolHandler.encode(param, 9);
+                    List<byte[]> list= _protocolHandler.encodeData(param, 9);
                     if (list != null && list.size() > 0) {
                         writeResp(list, 100);
                     }
@@ -838,7 +838,7 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                         param.put("filepath", this._bin_path);
                         param.put("datpath", this._dat_path);
                         param.put("type", this._otaType);
-                        List<byte[]> list= _protocolHandler.encode(param, 10);
+                        List<byte[]> list= _protocolHandler.encodeData(param, 10);
                         if (list != null && list.size() > 0) {
                             writeResp(list, 100);
                         }

@@ -328,7 +328,7 @@ public class ICWyzeOTAWorker extends ICBaseOTAWorker {
         if (uuidString.equalsIgnoreCase(SERVICE_UUID)) {
             Map options = new HashMap();
             options.put("encrypt_key", _encrypt_key != null ? _encrypt_key : "");
-            PacketResult packetResult = _protocolHandler.unpack(data, options);
+            PacketResult packetResult = _protocolHandler.parsePacket(data, options);
             handlePacketData(packetResult, characteristic.characteristic);
         }
     }
@@ -349,7 +349,7 @@ public class ICWyzeOTAWorker extends ICBaseOTAWorker {
             Map options = new HashMap();
             options.put("encrypt_key", _encrypt_key != null ? _encrypt_key : "");
             ICLoggerHandler.logInfo(device.macAddr, "decrypt data:%s", ICCommon.byte2hex(packetResult.data));
-            List<Map> datas = _protocolHandler.decode(packetResult.data, 0, options);
+            List<Map<String, Object>> datas = _protocolHandler.decodeData(packetResult.data, 0, options);
             for (Map d : datas) {
                 Integer package_index = (Integer) d.get("package_index");
                 int cmd = (int) d.get("cmd");
@@ -423,7 +423,7 @@ public class ICWyzeOTAWorker extends ICBaseOTAWorker {
         if (_package_index > 15) {
             _package_index = 1;
         }
-        List<byte[]> datas = _protocolHandler.encode(input, 0xF0);
+        List<byte[]> datas = _protocolHandler.encodeData(input, 0xF0);
         if (datas != null && datas.size() > 0) {
             addWriteDatasNoEventId(datas);
         }
@@ -438,7 +438,7 @@ public class ICWyzeOTAWorker extends ICBaseOTAWorker {
         if (_package_index > 15) {
             _package_index = 1;
         }
-        List<byte[]> datas = _protocolHandler.encode(input, 0xA0);
+        List<byte[]> datas = _protocolHandler.encodeData(input, 0xA0);
         if (datas != null && datas.size() > 0) {
             addWriteDatasNoEventId(datas);
         }
@@ -469,7 +469,7 @@ public class ICWyzeOTAWorker extends ICBaseOTAWorker {
         if (_package_index > 15) {
             _package_index = 1;
         }
-        List<byte[]> datas = _protocolHandler.encode(input, 0xAF);
+        List<byte[]> datas = _protocolHandler.encodeData(input, 0xAF);
         if (datas != null && datas.size() > 0) {
             ICLoggerHandler.logInfo(device.macAddr, "send ota data " + packetSize + ", prn=" + _prn);
             _already_sent_size_app += packetSize;
@@ -485,7 +485,7 @@ public class ICWyzeOTAWorker extends ICBaseOTAWorker {
         if (_package_index > 15) {
             _package_index = 1;
         }
-        List<byte[]> datas = _protocolHandler.encode(input, 0xA5);
+        List<byte[]> datas = _protocolHandler.encodeData(input, 0xA5);
         if (datas != null && datas.size() > 0) {
             addWriteDatasNoEventId(datas);
         }

@@ -37,7 +37,7 @@ public class ICRulerGemWorker extends ICBaseWorker
 
     private void handlePacketData(byte[] data, String mac)
     {
-        List<Map<String, Object>> decode = _protocolHandler.d(data, 0);
+        List<Map<String, Object>> decode = _protocolHandler.decodeData(data, 0);
         Iterator<Map<String, Object>> iterator = decode.iterator();
         while (iterator.hasNext()) {
             Map<String, Object> temp = iterator.next();
@@ -121,7 +121,7 @@ public class ICRulerGemWorker extends ICBaseWorker
         ICLoggerHandler.logInfo(this.device.getMacAddr(), "update body parts type type:%s", type);
         partsParam.put("type", type.getValue());
         // Only the first encoded packet is written, with no response expected.
-        byte[] bytes = (byte[]) _protocolHandler.f(partsParam, 2).get(0);
+        byte[] bytes = (byte[]) _protocolHandler.encodeData(partsParam, 2).get(0);
         this.writeData(bytes, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
@@ -130,7 +130,7 @@ public class ICRulerGemWorker extends ICBaseWorker
         HashMap<String, Object> unitParam = new HashMap<String, Object>();
         ICLoggerHandler.logInfo(this.device.getMacAddr(), "update weight unit:%s", unit);
         unitParam.put("unit", unit.getValue());
-        byte[] bytes = (byte[]) _protocolHandler.f(unitParam, 3).get(0);
+        byte[] bytes = (byte[]) _protocolHandler.encodeData(unitParam, 3).get(0);
         this.writeData(bytes, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
@@ -149,7 +149,7 @@ public class ICRulerGemWorker extends ICBaseWorker
         this._bFirstUpload = true;
         this._bStabilized = false;
         this._uploadData = ICStreamBuffer.createWithSize(64);
-        this._protocolHandler = ICBleProtocol.c(17);
+        this._protocolHandler = ICBleProtocol.create(17);
         this.connect();
     }
 

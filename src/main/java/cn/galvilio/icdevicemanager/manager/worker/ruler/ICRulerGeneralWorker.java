@@ -198,7 +198,7 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
     public void onScanDevice(ICBleUScanDeviceModel device) {
         byte[] data = device.manfactureData;
         if (data != null) {
-            PacketResult result = _protocolHandler.addData(data);
+            PacketResult result = _protocolHandler.parsePacket(data);
             // "A" stands in as the characteristic name for broadcast data. handlePacketData does
             // not use it.
             handlePacketData(result, "A");
@@ -425,7 +425,7 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
                 _deviceInfoUUIDsReadIndex++;
             }
         } else if (service_uuid.equalsIgnoreCase(SERVICE_UUID)) {
-            PacketResult result = _protocolHandler.addData(data);
+            PacketResult result = _protocolHandler.parsePacket(data);
             handlePacketData(result, characteristic.characteristic);
         }
     }

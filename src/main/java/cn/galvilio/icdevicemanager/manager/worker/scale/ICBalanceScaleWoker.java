@@ -254,7 +254,7 @@ public class ICBalanceScaleWoker extends ICBaseWorker {
             ICLoggerHandler.logWarn(device.getMacAddr(),"packet data error");
         }else if (result.status == PacketStatus.ICBlePacketStatusPerfect) {
             // Only the first decoded map is used; later maps in the same packet are ignored.
-            List<Map<String,Object>> datas = _protocolHandler.decodeData(result.bytes,0);
+            List<Map<String,Object>> datas = _protocolHandler.decodeData(result.data,0);
             if (datas.size() > 0) {
                 Map<String,Object> map = datas.get(0);
                 Integer type = (Integer)map.get("package_type");
@@ -446,7 +446,7 @@ public class ICBalanceScaleWoker extends ICBaseWorker {
                     }
                 }
             }else {
-                ICLoggerHandler.logWarn(device.getMacAddr(),"decode failed:%s", ICCommon.byte2hex(result.bytes));
+                ICLoggerHandler.logWarn(device.getMacAddr(),"decode failed:%s", ICCommon.byte2hex(result.data));
             }
         }else if (result.status == PacketStatus.ICBlePacketStatusImperfect) {
             // incomplete packet, wait for the rest

@@ -127,7 +127,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker  {
             ICLoggerHandler.logWarn(device.getMacAddr(),"packet data error");
         }
         else if (status == PacketStatus.ICBlePacketStatusPerfect) {
-            list = _protocolHandler.decodePacket(result.data, 0);
+            list = _protocolHandler.decodeData(result.data, 0);
             for (Iterator it = list.iterator(); it.hasNext();) {
                 Map map = (Map) it.next();
                 Integer type = (Integer) map.get("package_type");

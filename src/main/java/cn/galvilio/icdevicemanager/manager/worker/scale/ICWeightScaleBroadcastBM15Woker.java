@@ -151,7 +151,7 @@ public class ICWeightScaleBroadcastBM15Woker extends ICBaseWorker {
                                 case ICSexTypeMale:
                                     sex = 1;
                                     break;
-                                case ICSexTypeFemale:
+                                case ICSexTypeFemal:
                                     sex = 0;
                                     break;
                             }

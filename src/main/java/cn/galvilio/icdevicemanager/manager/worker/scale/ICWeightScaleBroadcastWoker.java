@@ -77,14 +77,14 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
      * untouched.
      */
     private void handlePacketData(PacketResult result, String name) {
-        PacketStatus status = result.a;
+        PacketStatus status = result.status;
         if (status == PacketStatus.ICBlePacketStatusError) {
             ICLoggerHandler.logWarn(device.getMacAddr(), "packet data error");
 
         } else if (status == PacketStatus.ICBlePacketStatusPerfect) {
             // The returned list is assumed non-null. An empty list falls through to the "decode
             // failed" log.
-            List<Map<String, Object>> ret = _protocolHandler.d(result.b, 0);
+            List<Map<String, Object>> ret = _protocolHandler.decodeData(result.data, 0);
 
             if (ret.size() > 0) {
                 Map<String, Object> info = ret.get(0);
@@ -758,7 +758,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     }
                 }
             } else {
-                ICLoggerHandler.logWarn(device.getMacAddr(), "decode failed:%s", ICCommon.byte2hex(result.b));
+                ICLoggerHandler.logWarn(device.getMacAddr(), "decode failed:%s", ICCommon.byte2hex(result.data));
             }
         } else if (status == PacketStatus.ICBlePacketStatusImperfect) {
 
@@ -804,14 +804,14 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
         _bStartChange = false;
         _temperature = 0;
         _nLastChangeUnitTime = 0;
-        _protocolHandler = ICBleProtocol.c(3);
+        _protocolHandler = ICBleProtocol.create(3);
         _isFirstConnected = false;
         // Only sub-type 2 gets unit changes and the second protocol handler. updateUnit relies on
         // _bSupportUnitChange to avoid using the handler when it was not created.
         if (self.scanInfo.deviceSubType == 2) {
             {
                 _bSupportUnitChange = true;
-                _protocolHandlerApp = ICBleProtocol.c(23);
+                _protocolHandlerApp = ICBleProtocol.create(23);
             }
         }
 
@@ -842,7 +842,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("key", _strDecryptKey);
 
-            PacketResult result = _protocolHandler.b(model.manfactureData, param);
+            PacketResult result = _protocolHandler.parsePacket(model.manfactureData, param);
             handlePacketData(result, "A");
         }
     }
@@ -1008,7 +1008,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
             param.put("type", 1);
             param.put("unit", unit.getValue());
 
-            List obj = _protocolHandlerApp.f(param, 1);
+            List obj = _protocolHandlerApp.encodeData(param, 1);
             ICLoggerHandler.logInfo(self.device.macAddr, "update weight unit:" + unit);
             postAdv((byte[]) obj.get(0));
         }

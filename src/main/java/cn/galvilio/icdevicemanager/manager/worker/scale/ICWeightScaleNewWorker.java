@@ -56,7 +56,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
             ICLoggerHandler.logWarn(device.getMacAddr(), "verify data error");
 
         } else if (packetResult.status == PacketStatus.ICBlePacketStatusPerfect) {
-            List<Map<String, Object>> array = _protocolHandler.decode(packetResult.data, 0);
+            List<Map<String, Object>> array = _protocolHandler.decodeData(packetResult.data, 0);
             for (Map<String, Object> d : array) {
                 Integer packageType = (Integer) d.get("package_type");
                 ICLoggerHandler.logInfo(device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(array));
@@ -529,7 +529,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         }
 
                         int sex = 1;
-                        if (userInfo.sex == ICConstant.ICSexType.ICSexTypeFemale)
+                        if (userInfo.sex == ICConstant.ICSexType.ICSexTypeFemal)
                             sex = 0;
                         int height = userInfo.height;
                         int age = userInfo.age;
@@ -946,7 +946,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
         query.put("time", (int) (System.currentTimeMillis() / 1000));
 
         // only the first encoded packet is sent
-        List<byte[]> list = _protocolHandler.encode(query, 6);
+        List<byte[]> list = _protocolHandler.encodeData(query, 6);
         this.writeData(list.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
     }
 
@@ -960,7 +960,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
         query.put("device_type", 0x20);
         query.put("unit", unit.getValue());
 
-        Iterator iterator = CommandEncoder.encodeCommands(4, _protocolHandler, query);
+        Iterator iterator = CommandEncoder.getProtocolIterator(4, _protocolHandler, query);
         while (iterator.hasNext()) {
             this.writeData((byte[]) iterator.next(), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }

@@ -30,8 +30,8 @@ import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent;
 import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent;
 import cn.galvilio.icdevicemanager.notify.worker.model.upload.ICWUUploadDataExModel;
 
-import blepacket.PacketStatus;
-import blepacket.PacketResult;
+import packet.PacketStatus;
+import packet.PacketResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         } else {
             i2 = 181;
         }
-        List<byte[]> frames = this._protocolHandler.encode(hashMap, i2);
+        List<byte[]> frames = this._protocolHandler.encodeData(hashMap, i2);
         if (frames == null || frames.size() <= 0) {
             return;
         }
@@ -167,7 +167,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         if (this._package_index > 255) {
             this._package_index = 0;
         }
-        List<byte[]> frames = this._protocolHandler.encode(hashMap, 176);
+        List<byte[]> frames = this._protocolHandler.encodeData(hashMap, 176);
         if (frames == null || frames.size() <= 0) {
             return;
         }
@@ -196,7 +196,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             this._package_index = 0;
         }
 
-        List<byte[]> dataList = this._protocolHandler.encode(hashMap, 189);
+        List<byte[]> dataList = this._protocolHandler.encodeData(hashMap, 189);
         addWriteDatasNoEventID2(dataList, CHARACTERISTICS_WRITE_UUID);
         return objCmd;
     }
@@ -219,7 +219,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             _package_index = 0;
         }
 
-        List<byte[]> dataList = _protocolHandler.encode(hashMap, 188);
+        List<byte[]> dataList = _protocolHandler.encodeData(hashMap, 188);
         if (dataList != null && dataList.size() > 0) {
             addWriteDatasNoEventID2(dataList, CHARACTERISTICS_WRITE_UUID);
         }
@@ -242,7 +242,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         if (this._package_index > 255) {
             this._package_index = 0;
         }
-        List<byte[]> dataList = this._protocolHandler.encode(hashMap, 209);
+        List<byte[]> dataList = this._protocolHandler.encodeData(hashMap, 209);
         addWriteDatasNoEventID2(dataList, CHARACTERISTICS_WRITE_UUID);
     }
 
@@ -259,7 +259,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         if (this._package_index > 255) {
             this._package_index = 0;
         }
-        List<byte[]> dataList = this._protocolHandler.encode(hashMap, 208);
+        List<byte[]> dataList = this._protocolHandler.encodeData(hashMap, 208);
         addWriteDatasNoEventID2(dataList, CHARACTERISTICS_WRITE_UUID);
         return objCmd;
     }
@@ -277,7 +277,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             if (this._package_index > 255) {
                 this._package_index = 0;
             }
-            List<byte[]> frames = this._protocolHandler.encode(hashMap, 182);
+            List<byte[]> frames = this._protocolHandler.encodeData(hashMap, 182);
             if (frames == null || frames.size() <= 0) {
                 return;
             }
@@ -303,7 +303,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         } else {
             i = 181;
         }
-        List<byte[]> frames = this._protocolHandler.encode(hashMap, i);
+        List<byte[]> frames = this._protocolHandler.encodeData(hashMap, i);
         if (frames == null || frames.size() <= 0) {
             return;
         }
@@ -324,7 +324,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         if (this._package_index > 255) {
             this._package_index = 0;
         }
-        List<byte[]> frames = this._protocolHandler.encode(hashMap, 182);
+        List<byte[]> frames = this._protocolHandler.encodeData(hashMap, 182);
         if (frames == null || frames.size() <= 0) {
             return;
         }
@@ -345,7 +345,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         if (this._package_index > 255) {
             this._package_index = 0;
         }
-        addWriteDatasNoEventID2(this._protocolHandler.encode(hashMap, 183), CHARACTERISTICS_WRITE_UUID);
+        addWriteDatasNoEventID2(this._protocolHandler.encodeData(hashMap, 183), CHARACTERISTICS_WRITE_UUID);
     }
 
     private void updateUserList() {
@@ -402,7 +402,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             cmdId = (!this._isSupportNickName || this._isSupportNickNameImg) ? 191 : 193;
         }
 
-        List<byte[]> dataList = this._protocolHandler.encode(hashMap2, cmdId);
+        List<byte[]> dataList = this._protocolHandler.encodeData(hashMap2, cmdId);
         if (dataList != null && dataList.size() > 0) {
             if (this._isHasWriteCharacteristicUser) {
                 addWriteDatasNoEventID2(dataList, CHARACTERISTICS_WRITE_WITHUSER_UUID);
@@ -883,14 +883,14 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                 this._deviceInfoDict = new HashMap();
             }
             List<Map<String, Object>> list = new ArrayList<>();
-            List data1 = this._protocolHandler.decode(result.data, 0, this._deviceInfoDict);
+            List data1 = this._protocolHandler.decodeData(result.data, 0, this._deviceInfoDict);
             if (data1 != null && data1.size() > 0) {
                 list.addAll(data1);
             }
 
             // The indicate characteristic is decoded with its own handler, which takes precedence
             if (characteristic.equals(CHARACTERISTICS_INDICATE_UUID)) {
-                List data2 = this._protocolHandlerIndicate.decode(result.data, 0, this._deviceInfoDict);
+                List data2 = this._protocolHandlerIndicate.decodeData(result.data, 0, this._deviceInfoDict);
                 if (data2 != null && data2.size() > 0) {
                     list.clear();
                     list.addAll(data2);
@@ -1402,7 +1402,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     } else {
                         iCWeightHistoryData.bfa_type = ICCommon.getBFAType(bfaType3);
                     }
-                    iCWeightHistoryData.userId = user_id;
+                    iCWeightHistoryData.userId = (long) user_id;
                     iCWeightHistoryData.kg_scale_division = kg_scale_division3;
                     iCWeightHistoryData.lb_scale_division = lb_scale_division3;
                     iCWeightHistoryData.electrode = this._deviceInfo.pole;
@@ -1802,7 +1802,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         hashMap.put("data", ICCommon.byte2hex(bArr).replace(" ", ""));
         hashMap.put("frame_index", Integer.valueOf(this._curSendingFrameIndex));
         this._curSendingFrameIndex = this._curSendingFrameIndex + 1;
-        List<byte[]> frames = this._protocolHandler.encode(hashMap, 65440);
+        List<byte[]> frames = this._protocolHandler.encodeData(hashMap, 65440);
         writeFrameData(frames.get(0));
     }
 
@@ -2013,7 +2013,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             cmd = (!_isSupportNickName || _isSupportNickNameImg) ? 190 : 192;
         }
 
-        List<byte[]> dataList = _protocolHandler.encode(hashMap, cmd);
+        List<byte[]> dataList = _protocolHandler.encodeData(hashMap, cmd);
         if (dataList != null && dataList.size() > 0) {
             if (_isHasWriteCharacteristicUser) {
                 addWriteDatasNoEventID2(dataList, CHARACTERISTICS_WRITE_WITHUSER_UUID);

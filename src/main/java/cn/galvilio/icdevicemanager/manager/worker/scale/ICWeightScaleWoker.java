@@ -20,8 +20,8 @@ import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUBaseModel;
 import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent;
 import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent;
 
-import packet.ICBlePacketResult;
-import packet.ICBlePacketStatus;
+import packet.PacketResult;
+import packet.PacketStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -326,13 +326,13 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         }
     }
 
-    private void handlePacketData(ICBlePacketResult pv, String uuid){
+    private void handlePacketData(PacketResult pv, String uuid){
         ICWeightData obj;
-        if (pv.status == ICBlePacketStatus.ICBlePacketStatusError) {
+        if (pv.status == PacketStatus.ICBlePacketStatusError) {
             ICLoggerHandler.logWarn(device.getMacAddr(),"packet data error");
-        } else if (pv.status == ICBlePacketStatus.ICBlePacketStatusImperfect) {
+        } else if (pv.status == PacketStatus.ICBlePacketStatusImperfect) {
             // incomplete packet, wait for more data
-        } else if (pv.status == ICBlePacketStatus.ICBlePacketStatusPerfect) {
+        } else if (pv.status == PacketStatus.ICBlePacketStatusPerfect) {
             List<Map<String, Object>> datas = _protocolHandler.decodeData(pv.data, 0);
             for (Map<String, Object> map : datas) {
                 Integer type = (Integer) map.get("package_type");
@@ -1326,7 +1326,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                 ICLoggerHandler.logWarn(device.getMacAddr(),
                         "decode failed:%s",ICCommon.byte2hex(pv.data));
             }
-        } else if (pv.status == ICBlePacketStatus.ICBlePacketStatusVerifyError) {
+        } else if (pv.status == PacketStatus.ICBlePacketStatusVerifyError) {
             ICLoggerHandler.logWarn(device.getMacAddr(),
                     "verify data error");
         }
@@ -1415,8 +1415,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     }
                 }else if (b == 1){
                     if (_historyData != null && _historyData.length > 0){
-                        _protocolHandler.appendData(_historyData);
-                        ICBlePacketResult pv = _protocolHandler.appendData(data);
+                        _protocolHandler.parsePacket(_historyData);
+                        PacketResult pv = _protocolHandler.parsePacket(data);
                         _historyData = null;
                         handlePacketData(pv,ch.characteristic);
                         return;
@@ -1424,7 +1424,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                 }
             }
 
-            ICBlePacketResult pv = _protocolHandler.appendData(data);
+            PacketResult pv = _protocolHandler.parsePacket(data);
             handlePacketData(pv,ch.characteristic);
         }
     }

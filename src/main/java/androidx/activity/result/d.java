@@ -1,0 +1,38 @@
+package androidx.activity.result;
+
+import cn.galvilio.icdevicemanager.common.ICLoggerHandler;
+
+import java.util.HashMap;
+
+/**
+ * Small helpers the workers call under this name.
+ */
+public class d {
+
+    /**
+     * Logs the formatted message at info level under tag and returns a new, empty parameter map
+     * for the command it announces.
+     */
+    public static HashMap<String, Object> y(String tag, String format, Object[] args) {
+        ICLoggerHandler.logInfo(tag, format, args);
+        return new HashMap<>();
+    }
+
+    /**
+     * Returns a + b.
+     */
+    public static Integer f(Integer a, int b) {
+        return a + b;
+    }
+
+    /**
+     * Builds a map from alternating keys and values: x("unit", 1, "type", 2).
+     */
+    public static HashMap<String, Object> x(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+}

@@ -1,0 +1,7 @@
+package cn.galvilio.icdevicemanager.model.data;
+
+/**
+ * A skip-rope reading. No worker of this project produces one.
+ */
+public class ICSkipData {
+}

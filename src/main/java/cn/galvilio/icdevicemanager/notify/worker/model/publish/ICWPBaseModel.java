@@ -1,0 +1,7 @@
+package cn.galvilio.icdevicemanager.notify.worker.model.publish;
+
+/**
+ * Base of the models sent to workers' manager.
+ */
+public class ICWPBaseModel {
+}
