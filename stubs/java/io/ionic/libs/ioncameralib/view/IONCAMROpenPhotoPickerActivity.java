@@ -10,9 +10,9 @@ import android.net.Uri;
 
 public class IONCAMROpenPhotoPickerActivity extends Activity {
     /**
-     * Keeps read access to a picked item beyond this activity's life.
+     * Lets the app read a picked item.
      */
     public void m(Uri uri) {
-        getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 }
