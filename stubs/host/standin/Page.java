@@ -24,6 +24,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import cn.galvilio.icdevicemanager.ICDeviceManager;
+import cn.galvilio.icdevicemanager.common.ICCacheManager;
+import cn.galvilio.icdevicemanager.common.ICConfigManager;
+import cn.galvilio.icdevicemanager.common.ICThreadManager;
+import cn.galvilio.icdevicemanager.manager.ble.ICBleHandler;
+import cn.galvilio.icdevicemanager.notify.ICNotificationCenter;
+
 import com.ellator.rd545.MainActivity;
 import com.getcapacitor.MessageHandler;
 
@@ -39,6 +46,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -72,6 +80,7 @@ public class Page {
     }
 
     private void start(String deviceFile) throws Exception {
+        newProcess();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
@@ -87,6 +96,35 @@ public class Page {
         webView = activity.getBridge().getWebView();
         handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         pump(100);
+    }
+
+    /**
+     * A start is a new app process, as on a phone; Robolectric keeps static fields from one test to
+     * the next, so the SDK's process-wide singletons of an earlier start are torn down first.
+     */
+    private static void newProcess() throws Exception {
+        Field ble = field(ICBleHandler.class, "___gBleHandler");
+        if (ble.get(null) != null) {
+            // its receiver went with the earlier app
+            field(ICBleHandler.class, "_bleStateReceiver").set(ble.get(null), null);
+            try {
+                ((ICBleHandler) ble.get(null)).deInit();
+            } catch (RuntimeException e) {
+                // a handler whose start was cut short has less to tear down
+            }
+            ble.set(null, null);
+        }
+        field(ICDeviceManager.class, "instance").set(null, null);
+        field(ICCacheManager.class, "instance").set(null, null);
+        ((Map<?, ?>) field(ICNotificationCenter.class, "subscribers").get(null)).clear();
+        ICConfigManager.deInit();
+        ICThreadManager.shared().deInit();
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Posts a call as the page does and returns its callbackId. */
@@ -108,10 +146,14 @@ public class Page {
     public void pump(long ms) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + ms;
+        long realStart = System.nanoTime();
+        long appStart = SystemClock.uptimeMillis();
         while (true) {
-            // Real time for the plugin's and the SDK's own threads, then the main looper's due tasks
-            // one at a time, since the web view keeps only the last script it ran.
-            Thread.sleep(5);
+            // The SDK's timers and threads run in real time: the app's clock keeps pace with it.
+            // Then the main looper's due tasks run one at a time, since the web view keeps only the
+            // last script it ran.
+            long ahead = SystemClock.uptimeMillis() - appStart - (System.nanoTime() - realStart) / 1_000_000;
+            Thread.sleep(Math.max(1, ahead));
             while (!main.isIdle()) {
                 main.runOneTask();
                 collect();

@@ -11,6 +11,7 @@
  *   service UUID                    a GATT service
  *   char UUID PROPS...              a characteristic of the last service; PROPS among read, write,
  *                                   write-no-response, notify, indicate
+ *   value UUID HEX                  the value a read of characteristic UUID (declared above) gives
  *   notify +MS UUID HEX             frame notified on characteristic UUID, MS after the app first
  *                                   enabled notifications on it
  * UUIDs may be given as 4 hex digits (the Bluetooth base UUID is added).
@@ -114,6 +115,7 @@ public class Scale {
                     }
                     service.addCharacteristic(ch);
                     break;
+                case "value": characteristic(uuid(f[1])).setValue(hex(f[2])); break;
                 case "notify":
                     frames.add(new Timed(Long.parseLong(f[1].substring(1)), uuid(f[2]), hex(f[3])));
                     break;

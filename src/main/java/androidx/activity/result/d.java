@@ -26,6 +26,15 @@ public class d {
     }
 
     /**
+     * Power-law product of two values, each with its own factor and exponent:
+     * (ax * x^px) * (ay * y^py). a(70, 10, -0.4, 500, 0.6, 10) gives about 761 (an impedance
+     * corrected for body weight).
+     */
+    public static double a(double x, double ax, double px, double y, double py, double ay) {
+        return ax * Math.pow(x, px) * ay * Math.pow(y, py);
+    }
+
+    /**
      * Builds a map from alternating keys and values: x("unit", 1, "type", 2).
      */
     public static HashMap<String, Object> x(Object... keysAndValues) {

@@ -1,6 +1,7 @@
 package cn.galvilio.icdevicemanager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -13,6 +14,25 @@ import cn.galvilio.icdevicemanager.common.ICThreadManager;
 import cn.galvilio.icdevicemanager.manager.algorithms.ICBodyFatAlgorithmsImpl;
 import cn.galvilio.icdevicemanager.manager.ble.ICBleHandler;
 import cn.galvilio.icdevicemanager.manager.worker.base.ICBaseWorker;
+import cn.galvilio.icdevicemanager.manager.worker.hr.ICHRWorker;
+import cn.galvilio.icdevicemanager.manager.worker.kitchen.ICKitchenScaleGeneralWorker;
+import cn.galvilio.icdevicemanager.manager.worker.kitchen.ICKitchenScaleWorker;
+import cn.galvilio.icdevicemanager.manager.worker.ruler.ICRulerGemWorker;
+import cn.galvilio.icdevicemanager.manager.worker.ruler.ICRulerGeneralWorker;
+import cn.galvilio.icdevicemanager.manager.worker.ruler.ICRulerWorker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICBalanceBroadcastScaleWoker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICBalanceScaleWoker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleBroadcastBM02Woker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleBroadcastBM15Woker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleBroadcastWoker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICInbodyH20Worker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScale27Worker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleA4Worker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleMiguWorker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleNewWorker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleShoubaWorker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleV3Worker;
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleWyzeWorker;
 import cn.galvilio.icdevicemanager.manager.worker.scale.ICWeightScaleWoker;
 import cn.galvilio.icdevicemanager.model.data.ICCoordData;
 import cn.galvilio.icdevicemanager.model.data.ICFoodInfo;
@@ -52,9 +72,12 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
     private static final String TAG = "ICDeviceManager";
     private static final Object lock = new Object();
     private static ICDeviceManager instance;
+    /** The Gem ruler's own service, the one thing that marks a Gem ruler. */
+    private static final String RULER_GEM_SERVICE = "0783B03E-8535-B5A0-7140-A304D2495CB7";
     /** The services the workers connect to; the BLE handler keeps only advertisements among them. */
-    private static final List<String> SERVICES = java.util.Arrays.asList(
-            "0000FFB0-0000-1000-8000-00805F9B34FB");
+    private static final List<String> SERVICES = Arrays.asList(
+            "0000FFB0-0000-1000-8000-00805F9B34FB",
+            "0000FEB0-0000-1000-8000-00805F9B34FB", "0000180D-0000-1000-8000-00805F9B34FB", RULER_GEM_SERVICE);
 
     private ICDeviceManagerDelegate delegate;
     private ICScanDeviceDelegate scanDelegate;
@@ -330,15 +353,42 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
      */
     private static ICBaseWorker workerFor(ICBleUScanDeviceModel model) {
         if (model.type == null) return null;
+        boolean broadcast = model.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast;
         switch (model.type) {
+            case ICDeviceTypeHR:
+                return new ICHRWorker();
+            case ICDeviceTypeKitchenScale:
+                return model.subType == 2 ? new ICKitchenScaleGeneralWorker() : new ICKitchenScaleWorker();
+            case ICDeviceTypeRuler:
+                if (model.services != null && model.services.stream().anyMatch(RULER_GEM_SERVICE::equalsIgnoreCase)) {
+                    return new ICRulerGemWorker();
+                }
+                return broadcast || model.deviceSubType != 0 ? new ICRulerGeneralWorker() : new ICRulerWorker();
+            case ICDeviceTypeBalance:
+                return broadcast ? new ICBalanceBroadcastScaleWoker() : new ICBalanceScaleWoker();
             case ICDeviceTypeWeightScale:
             case ICDeviceTypeFatScale:
             case ICDeviceTypeFatScaleWithTemperature:
-                if (model.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect) {
-                    return new ICWeightScaleWoker();
+                // The special families first: InBody also carries deviceSubType 4.
+                switch (model.subType) {
+                    case 100: return new ICInbodyH20Worker();
+                    case 6: return new ICWeightScaleShoubaWorker();
+                    case 3: return new ICWeightScaleMiguWorker();
+                    case 11: return new ICWeightScaleWyzeWorker();
+                    case 1: return new ICWeightScaleBroadcastBM15Woker();
+                    case 2: return new ICWeightScaleBroadcastBM02Woker();
+                    case 4: return new ICWeightScaleNewWorker();
+                    default: break;
                 }
-                return null;
+                switch (model.deviceSubType) {
+                    case 8: case 11: case 12: return new ICWeightScaleV3Worker();
+                    case 7: case 9: case 10: return new ICWeightScale27Worker();
+                    case 4: case 6: return new ICWeightScaleA4Worker();
+                    default: break;
+                }
+                return broadcast ? new ICWeightScaleBroadcastWoker() : new ICWeightScaleWoker();
             default:
+                // Skip ropes have no worker.
                 return null;
         }
     }
@@ -371,9 +421,12 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
                 toDelegate(d -> d.onReceiveDeviceInfo(device, (ICDeviceInfo) event.model));
                 break;
             case ICWUploadEventTypeUploadDataEx:
-                // The delegate takes the reading from the step itself.
+                // The delegate takes a weight from the step itself; centre data also goes out as such.
                 ICWUUploadDataExModel ex = (ICWUUploadDataExModel) event.model;
                 toDelegate(d -> d.onReceiveMeasureStepData(device, ex.step, ex.model));
+                if (ex.model instanceof ICWeightCenterData) {
+                    toDelegate(d -> d.onReceiveWeightCenterData(device, (ICWeightCenterData) ex.model));
+                }
                 break;
             case ICWUploadEventTypeUploadData:
             case ICWUploadEventTypeUploadHistoryData:
@@ -387,9 +440,12 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
     /** A worker's reading, by the class of what it sent; maps carry their kind in "type". */
     @SuppressWarnings("unchecked")
     private void onWorkerData(ICDevice device, boolean history, Object model) {
+        // A plain weight or centre reading is also a step of the measurement.
         if (model instanceof ICWeightData) {
+            toDelegate(d -> d.onReceiveMeasureStepData(device, ICConstant.ICMeasureStep.ICMeasureStepMeasureWeightData, model));
             toDelegate(d -> d.onReceiveWeightData(device, (ICWeightData) model));
         } else if (model instanceof ICWeightCenterData) {
+            toDelegate(d -> d.onReceiveMeasureStepData(device, ICConstant.ICMeasureStep.ICMeasureStepMeasureCenterData, model));
             toDelegate(d -> d.onReceiveWeightCenterData(device, (ICWeightCenterData) model));
         } else if (model instanceof ICWeightHistoryData) {
             toDelegate(d -> d.onReceiveWeightHistoryData(device, (ICWeightHistoryData) model));

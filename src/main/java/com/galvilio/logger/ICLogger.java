@@ -12,7 +12,8 @@ import logging.PacketEncoder;
 
 /**
  * File logger. Each line is appended to "&lt;category&gt;_yyyyMMdd.log" in the log directory given to
- * init; nothing is written before init.
+ * init, and the message also goes to the app's log (logcat, tag = category); nothing is written
+ * before init.
  */
 public class ICLogger {
     private static String logDir;
@@ -49,6 +50,7 @@ public class ICLogger {
         String text = String.format(Locale.US, "%s %s [%s][%s][%s][%s:%s:%s] %s\n", time,
                 level.name().substring("kLogLevel".length()).toUpperCase(Locale.US),
                 category, tag, threadName, fileName, methodName, line, message);
+        android.util.Log.println(level.ordinal() + 2, category, "[" + tag + "] " + message);
         try (FileWriter writer = new FileWriter(new File(logDir, category + "_" + day + ".log"), true)) {
             writer.write(text);
         } catch (IOException e) {

@@ -1602,9 +1602,10 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                     ICLoggerHandler.logInfo(peripheral.macAddr,"setCharacteristicNotification, characteristic:%s , enable:%b , result:%b", characteristic, enable, result);
 
 
-                    // set becomes true once at least one descriptor write was issued. Only then is
-                    // the result held back until the device confirms through onDescriptorWrite.
-                    // Otherwise the outcome is reported at once below.
+                    // set becomes true once at least one descriptor value was set; the writes go
+                    // out below, after the waiter is registered, so that an early reply finds it.
+                    // Only then is the result held back until the device confirms through
+                    // onDescriptorWrite. Otherwise the outcome is reported at once below.
                     boolean set = false;
                     if (result) {
                         List<BluetoothGattDescriptor> desList = ch.getDescriptors();
@@ -1625,7 +1626,6 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                                     value = enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                                 }
                                 des.setValue(value);
-                                gatt.writeDescriptor(des);
                             }
                         }
                     }
@@ -1646,6 +1646,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                             }
                         }
                         _indicateMap.put(address, lock);
+                        for (BluetoothGattDescriptor des : ch.getDescriptors()) {
+                            gatt.writeDescriptor(des);
+                        }
 
                         // The wait runs on a thread of its own for this address. Blocking the
                         // shared work thread would hold back every other queued upload event until

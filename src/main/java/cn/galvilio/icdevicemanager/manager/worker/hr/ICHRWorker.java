@@ -143,8 +143,8 @@ public class ICHRWorker extends ICBaseWorker {
 
 
     private void handlePacketData(byte[] data, String characteristic) {
-        // Type is byte 1 when there are two or more bytes, byte 0 for a single byte, and 0 for
-        // empty data; & 0xff keeps it in 0..255, e.g. {0x16, 0x48} gives 72.
+        // The heart rate is byte 1 when there are two or more bytes, byte 0 for a single byte, and
+        // 0 for empty data; & 0xff keeps it in 0..255, e.g. {0x16, 0x48} gives 72.
         int type;
         if (data.length == 1) {
             type = data[0] & 0xff;
@@ -155,8 +155,8 @@ public class ICHRWorker extends ICBaseWorker {
         }
 
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("type", type);
-        map.put("hr", 6157);
+        map.put("type", 6157);
+        map.put("hr", type);
         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, map);
     }
 

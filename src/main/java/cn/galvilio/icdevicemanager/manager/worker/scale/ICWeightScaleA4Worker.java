@@ -782,13 +782,13 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     ICWeightHistoryData weightHistoryData = new ICWeightHistoryData();
                     weightHistoryData.bfa_type = self.userInfo.bfaType;
                     if (adcs.size() == 5) {
-                        this._weightData.imp = adcs.get(4).doubleValue();
-                        this._weightData.imp2 = adcs.get(0).doubleValue();
-                        this._weightData.imp3 = adcs.get(1).doubleValue();
-                        this._weightData.imp4 = adcs.get(2).doubleValue();
-                        this._weightData.imp5 = adcs.get(3).doubleValue();
+                        weightHistoryData.imp = adcs.get(4).doubleValue();
+                        weightHistoryData.imp2 = adcs.get(0).doubleValue();
+                        weightHistoryData.imp3 = adcs.get(1).doubleValue();
+                        weightHistoryData.imp4 = adcs.get(2).doubleValue();
+                        weightHistoryData.imp5 = adcs.get(3).doubleValue();
                     } else if (adcs.size() == 1) {
-                        this._weightData.imp = adcs.get(0).doubleValue();
+                        weightHistoryData.imp = adcs.get(0).doubleValue();
                     }
 
                     weightHistoryData.hr = hr;

@@ -1,0 +1,43 @@
+package cn.galvilio.icdevicemanager.manager.worker.scale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.galvilio.icdevicemanager.common.ICLoggerHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.Page;
+
+@RunWith(RobolectricTestRunner.class)
+public class ICInbodyH20WorkerTest {
+    /** The worker reports its result only as debug data (no weightData), then drops the link. */
+    @Test
+    public void sendsTheProfileAndParsesTheResult() throws Exception {
+        Page page = Page.open("examples/inbody-h20.txt");
+        page.call("PrecisionFit", "addListener", "{\"eventName\":\"connectionChanged\"}");
+        page.call("PrecisionFit", "init", "{}");
+        page.pump(300);
+        page.call("PrecisionFit", "startScan", "{}");
+        page.pump(500);
+        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
+        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
+        page.pump(8000);
+
+        // 02 'H' len "HC" male, 30, 175.0 cm, checksum, 03
+        assertEquals("6e400002-b5a3-f393-e0a9-e50e24dcca9e 0248100A4843011E06D63203", page.scale.writes.get(0));
+        assertTrue(page.events("connectionChanged").get(0).getBoolean("connected"));
+        assertFalse(page.events("connectionChanged").get(1).getBoolean("connected"));
+        StringBuilder log = new StringBuilder();
+        for (File f : new File(ICLoggerHandler.getLogPath(), "cache").listFiles()) {
+            log.append(new String(Files.readAllBytes(f.toPath())));
+        }
+        assertTrue(log.toString().contains("upload result: 175,70.5,1,30,18.5,32.0,73.0,13.1,"));
+    }
+}
