@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SDK maker's compression helper (not to be had here): only the member
+ * ICImageTool calls, handing on to lz4-java.
+ */
 package com.galvilio.others;
 
 import net.jpountz.lz4.LZ4Factory;

@@ -1,3 +1,4 @@
+/* Stand-in for the logger library's level type (not to be had here): the levels ICLoggerHandler passes. */
 package logging;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SDK maker's logger library (not to be had here): only the members
+ * ICLoggerHandler calls; it writes the log file for real.
+ */
 package com.galvilio.logger;
 
 import java.io.File;
