@@ -5,7 +5,7 @@ import bodyfat.PacketEncoder;
 
 /**
  * Body composition from weight, height, age, sex and bioimpedance, with one formula set for every
- * algorithm type. Sex is 1 male, 2 female; standard 1 takes China's BMI cut-offs, any other WHO's.
+ * algorithm type. Sex is 1 male, 2 female; people type 2 is a sportsman; standard 1 takes China's BMI cut-offs, any other WHO's.
  */
 public class ICBodyFatAlgorithms {
     /** Brozek et al., Ann NY Acad Sci 1963;110:113 reference body: water 62.4, protein 16.4, osseous mineral 4.8 of 84.7 % fat-free. */
@@ -18,7 +18,10 @@ public class ICBodyFatAlgorithms {
         // 8 electrodes: trunk, arm and leg in series give the hand-to-foot impedance.
         double z = seg ? e.imp + (e.imp2 + e.imp3) / 2 + (e.imp4 + e.imp5) / 2 : e.imp;
         double idx = z > 0 ? e.height * e.height / z : 0;
-        double bf = idx > 0 ? 100 * (1 - ffm(e.weight, e.height, e.sex, e.age, idx) / e.weight) : 0;
+        // People type 2 (sportsman) takes an athletes' equation: Oppliger et al., Med Sci Sports
+        // Exerc 1991;23:247: FFM = 0.186 H²/Z + 0.701 W + 1.949.
+        double ffm = e.peopleType == 2 ? 0.186 * idx + 0.701 * e.weight + 1.949 : ffm(e.weight, e.height, e.sex, e.age, idx);
+        double bf = idx > 0 ? 100 * (1 - ffm / e.weight) : 0;
         return fill(e.weight, e.height, e.sex, e.age, e.standard, e.enableGirth, bf, idx,
                 seg ? new double[]{e.imp, e.imp2, e.imp3, e.imp4, e.imp5} : null);
     }

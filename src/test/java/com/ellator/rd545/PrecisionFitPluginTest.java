@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import cn.galvilio.icdevicemanager.model.data.ICWeightData;
+import cn.galvilio.icdevicemanager.model.device.ICDevice;
+
 import standin.Page;
 
 /** Each PrecisionFit method through MainActivity's bridge, with the scale of examples/scale.txt. */
@@ -93,8 +96,31 @@ public class PrecisionFitPluginTest {
         String profile = "\"mac\":\"" + MAC + "\",\"heightCm\":178,\"male\":true";
         JSONObject rejected = call("setUserInfo", "{" + profile + "}", 100);
         assertEquals("mac, age, heightCm required", rejected.getJSONObject("error").getString("message"));
+        JSONObject unknown = call("setUserInfo", "{\"mac\":\"00:11:22:33:44:55\",\"age\":35,\"heightCm\":178}", 100);
+        assertEquals("device not connected: 00:11:22:33:44:55", unknown.getJSONObject("error").getString("message"));
         assertTrue(call("setUserInfo", "{" + profile + ",\"age\":35}", 1000).getBoolean("success"));
         // user info command: user index 0, male, age 35, 178 cm
         assertTrue(page.scale.writes.contains("0000ffb1-0000-1000-8000-00805f9b34fb 0302000123B200DB"));
+    }
+
+    @Test
+    public void readingWithImpedanceButNoBodyFatIsRecalculated() throws Exception {
+        page.call("PrecisionFit", "addListener", "{\"eventName\":\"weightData\"}");
+        connect();
+        call("setUserInfo", "{\"mac\":\"" + MAC + "\",\"age\":30,\"heightCm\":175}", 500);
+        ICWeightData reading = new ICWeightData();
+        reading.weight_kg = 70;
+        reading.imp = 500;
+        reading.isStabilized = true;
+        ICDevice device = new ICDevice();
+        device.setMacAddr(MAC);
+        ((PrecisionFitPlugin) page.activity.getBridge().getPlugin("PrecisionFit").getInstance()).onReceiveWeightData(device, reading);
+        page.pump(100);
+        // Deurenberg 1991 for the man of the profile: fat 21.3 % (the scale's own readings differ)
+        JSONObject recalculated = null;
+        for (JSONObject w : page.events("weightData")) {
+            if (w.getDouble("weightKg") == 70) recalculated = w;
+        }
+        assertEquals(21.3, recalculated.getDouble("bodyFatPercent"), 0.1);
     }
 }
