@@ -204,6 +204,23 @@ public class Page {
         }
     }
 
+    /** Posts the calls of callsFile in order, each followed by 200 ms, as the start command does. */
+    public void runCalls(String callsFile) throws Exception {
+        for (String line : Files.readAllLines(Paths.get(callsFile), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.startsWith("wait ")) {
+                pump(Long.parseLong(line.substring(5).trim()));
+                continue;
+            }
+            int space = line.indexOf(' ');
+            String target = space < 0 ? line : line.substring(0, space);
+            int dot = target.indexOf('.');
+            call(target.substring(0, dot), target.substring(dot + 1), space < 0 ? null : line.substring(space + 1));
+            pump(200);
+        }
+    }
+
     /** The start command: runs the calls file named by -Dcalls. */
     @Test
     public void run() throws Exception {
@@ -211,19 +228,7 @@ public class Page {
         String callsFile = System.getProperty("calls");
         if (callsFile == null) throw new IllegalArgumentException("name the calls file: -Dcalls=FILE");
         Page page = Page.open(System.getProperty("device"));
-        for (String line : Files.readAllLines(Paths.get(callsFile), StandardCharsets.UTF_8)) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            if (line.startsWith("wait ")) {
-                page.pump(Long.parseLong(line.substring(5).trim()));
-                continue;
-            }
-            int space = line.indexOf(' ');
-            String target = space < 0 ? line : line.substring(0, space);
-            int dot = target.indexOf('.');
-            page.call(target.substring(0, dot), target.substring(dot + 1), space < 0 ? null : line.substring(space + 1));
-            page.pump(200);
-        }
+        page.runCalls(callsFile);
         page.pump(500);
     }
 }

@@ -26,8 +26,13 @@ public class DelegateRecorder implements InvocationHandler {
         this.plugin = plugin;
     }
 
-    /** Takes the delegate's place; call it after the page's init, which sets the plugin. */
-    public static DelegateRecorder install(Page page) {
+    /**
+     * Inits the page's plugin, which makes itself the delegate, then takes the delegate's place; a
+     * later init (as in a calls file) leaves it there.
+     */
+    public static DelegateRecorder install(Page page) throws Exception {
+        page.call("PrecisionFit", "init", "{}");
+        page.pump(300);
         DelegateRecorder recorder = new DelegateRecorder(page.activity.getBridge().getPlugin("PrecisionFit").getInstance());
         ICDeviceManager.shared().setDelegate((ICDeviceManagerDelegate) Proxy.newProxyInstance(
                 ICDeviceManagerDelegate.class.getClassLoader(), new Class<?>[] {ICDeviceManagerDelegate.class}, recorder));

@@ -17,11 +17,8 @@ public class ICHRWorkerTest {
     @Test
     public void heartRatesReachTheDelegate() throws Exception {
         Page page = Page.open("examples/hr.txt");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
         DelegateRecorder delegate = DelegateRecorder.install(page);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(4000);
+        page.runCalls("examples/calls-measure.txt");
 
         assertEquals(Arrays.asList(72, 75, 80), delegate.get("onReceiveHR"));
     }

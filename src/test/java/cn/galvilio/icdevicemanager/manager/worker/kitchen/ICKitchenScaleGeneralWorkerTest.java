@@ -21,11 +21,8 @@ public class ICKitchenScaleGeneralWorkerTest {
     @Test
     public void weightsUnitAndHistoryReachTheDelegate() throws Exception {
         Page page = Page.open("examples/kitchen-general.txt");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
         DelegateRecorder delegate = DelegateRecorder.install(page);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(4500);
+        page.runCalls("examples/calls-measure.txt");
 
         assertEquals(Arrays.asList(85), delegate.get("onReceiveBattery"));
         List<ICKitchenScaleData> data = delegate.get("onReceiveKitchenScaleData");

@@ -23,11 +23,8 @@ public class ICKitchenScaleWorkerTest {
     @Test
     public void weightsAndUnitReachTheDelegate() throws Exception {
         Page page = Page.open("examples/kitchen.txt");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
         DelegateRecorder delegate = DelegateRecorder.install(page);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(4000);
+        page.runCalls("examples/calls-measure.txt");
 
         assertEquals(Collections.singletonList("0000ffb1-0000-1000-8000-00805f9b34fb 0304000000000007"), page.scale.writes);
         List<ICKitchenScaleData> data = delegate.get("onReceiveKitchenScaleData");

@@ -21,11 +21,8 @@ public class ICRulerGemWorkerTest {
     @Test
     public void lengthsAndUnitReachTheDelegate() throws Exception {
         Page page = Page.open("examples/ruler-gem.txt");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
         DelegateRecorder delegate = DelegateRecorder.install(page);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(4000);
+        page.runCalls("examples/calls-measure.txt");
 
         List<ICRulerData> data = delegate.get("onReceiveRulerData");
         assertEquals(3, data.size());

@@ -22,11 +22,8 @@ public class ICRulerGeneralWorkerTest {
     @Test
     public void lengthsModeUnitAndHistoryReachTheDelegate() throws Exception {
         Page page = Page.open("examples/ruler-general.txt");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
         DelegateRecorder delegate = DelegateRecorder.install(page);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(4500);
+        page.runCalls("examples/calls-measure.txt");
 
         // the settings: unit cm, length mode, then the time
         assertEquals(1, page.scale.writes.size());

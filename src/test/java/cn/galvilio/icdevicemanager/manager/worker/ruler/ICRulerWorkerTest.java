@@ -22,11 +22,8 @@ public class ICRulerWorkerTest {
     @Test
     public void lengthsReachTheDelegate() throws Exception {
         Page page = Page.open("examples/ruler.txt");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
         DelegateRecorder delegate = DelegateRecorder.install(page);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(4000);
+        page.runCalls("examples/calls-measure.txt");
 
         String unit = "0000feb1-0000-1000-8000-00805f9b34fb 0301000000000004";
         String shoulder = "0000feb1-0000-1000-8000-00805f9b34fb 0201000000000003";

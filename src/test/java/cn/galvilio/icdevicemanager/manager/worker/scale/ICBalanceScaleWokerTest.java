@@ -3,8 +3,7 @@ package cn.galvilio.icdevicemanager.manager.worker.scale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import cn.galvilio.icdevicemanager.ICDeviceManager;
-import cn.galvilio.icdevicemanager.ICDeviceManagerDelegate;
+import cn.galvilio.icdevicemanager.manager.worker.DelegateRecorder;
 import cn.galvilio.icdevicemanager.model.data.ICCoordData;
 
 import org.json.JSONObject;
@@ -12,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.Page;
@@ -23,21 +20,8 @@ public class ICBalanceScaleWokerTest {
     @Test
     public void sendsProfileTimeUnitThenReadsWeightAndCoordinates() throws Exception {
         Page page = Page.open("examples/balance.txt");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"weightData\"}");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        // The plugin leaves onReceiveCoordData empty: a delegate in front of it records them.
-        Object plugin = page.activity.getBridge().getPlugin("PrecisionFit").getInstance();
-        List<ICCoordData> coords = new ArrayList<>();
-        ICDeviceManager.shared().setDelegate((ICDeviceManagerDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ICDeviceManagerDelegate.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onReceiveCoordData")) coords.add((ICCoordData) args[1]);
-                    return method.invoke(plugin, args);
-                }));
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(1500);
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(4500);
+        DelegateRecorder delegate = DelegateRecorder.install(page);
+        page.runCalls("examples/calls-measure.txt");
 
         // user info, time and unit at connection, then the new profile
         assertEquals(4, page.scale.writes.size());
@@ -49,6 +33,7 @@ public class ICBalanceScaleWokerTest {
         assertEquals(6, weights.size());
         assertTrue(weights.get(5).getBoolean("stabilized"));
         assertEquals(62.1, weights.get(5).getDouble("weightKg"), 1e-9);
+        List<ICCoordData> coords = delegate.get("onReceiveCoordData");
         assertEquals(2, coords.size());
         assertEquals(12, coords.get(0).x);
         assertEquals(-35, coords.get(0).y);

@@ -21,14 +21,7 @@ public class ICInbodyH20WorkerTest {
     @Test
     public void sendsTheProfileAndParsesTheResult() throws Exception {
         Page page = Page.open("examples/inbody-h20.txt");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"connectionChanged\"}");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "startScan", "{}");
-        page.pump(500);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(8000);
+        page.runCalls("examples/calls-measure.txt");
 
         // 02 'H' len "HC" male, 30, 175.0 cm, checksum, 03
         assertEquals("6e400002-b5a3-f393-e0a9-e50e24dcca9e 0248100A4843011E06D63203", page.scale.writes.get(0));

@@ -19,17 +19,8 @@ public class ICWeightScale27WorkerTest {
     @Test
     public void sendsUsersThenReportsWeightBalanceAndImpedanceSteps() throws Exception {
         Page page = Page.open("examples/scale27.txt");
-        for (String event : new String[] {"connectionChanged", "measureStep", "weightData"}) {
-            page.call("PrecisionFit", "addListener", "{\"eventName\":\"" + event + "\"}");
-        }
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(100);
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(5000);
+        page.runCalls("examples/calls-steps.txt");
 
-        assertTrue(page.events("connectionChanged").get(0).getBoolean("connected"));
         // user info (two pieces: AC 27 01 15 ..., then its tail) and the empty user list
         assertTrue(page.scale.writes.contains("0000ffb1-0000-1000-8000-00805f9b34fb AC2702020100D8"));
         assertTrue(page.scale.writes.stream().anyMatch(w -> w.contains(" AC270115")));

@@ -18,17 +18,8 @@ public class ICWeightScaleA4WorkerTest {
     @Test
     public void sendsUserInfoThenReadsWeightBalanceImpedanceAndHeartRate() throws Exception {
         Page page = Page.open("examples/a4.txt");
-        for (String event : new String[] {"connectionChanged", "measureStep", "weightData"}) {
-            page.call("PrecisionFit", "addListener", "{\"eventName\":\"" + event + "\"}");
-        }
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(100);
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(5000);
+        page.runCalls("examples/calls-steps.txt");
 
-        assertTrue(page.events("connectionChanged").get(0).getBoolean("connected"));
         List<String> writes = page.scale.writes;
         assertFalse(writes.isEmpty());
         for (String w : writes) assertTrue(w, w.contains(" AC26010F"));

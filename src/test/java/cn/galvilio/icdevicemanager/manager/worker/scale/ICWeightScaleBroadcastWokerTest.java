@@ -18,16 +18,7 @@ public class ICWeightScaleBroadcastWokerTest {
     @Test
     public void readsWeightBodyFatAndBalanceFromAdvertisements() throws Exception {
         Page page = Page.open("examples/broadcast.txt");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"weightData\"}");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"weightCenter\"}");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "startScan", "{}");
-        page.pump(1000);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(100);
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(5000);
+        page.runCalls("examples/calls-measure.txt");
 
         List<JSONObject> weights = page.events("weightData");
         assertEquals(8, weights.size());

@@ -18,14 +18,7 @@ public class ICWeightScaleMiguWorkerTest {
     @Test
     public void sendsProfileAndTimeThenReportsReadingsEndingWithBodyComposition() throws Exception {
         Page page = Page.open("examples/migu.txt");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"weightData\"}");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "startScan", "{}");
-        page.pump(500);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(5000);
+        page.runCalls("examples/calls-measure.txt");
 
         List<JSONObject> readings = page.events("weightData");
         assertEquals(8, readings.size());
@@ -34,10 +27,11 @@ public class ICWeightScaleMiguWorkerTest {
         assertTrue(last.getBoolean("stabilized"));
         assertEquals(70.5, last.getDouble("weightKg"), 0.01);
         assertTrue(last.getDouble("bodyFatPercent") > 0);
-        // profile (175 cm, 30, male, 60.00 kg) twice, then the time twice
+        // the profile at connection twice (the default user: 172 cm, 24, male, 60.00 kg; this worker
+        // sends no later profile), then the time twice
         String ch = "0000fff2-0000-1000-8000-00805f9b34fb ";
-        assertEquals(ch + "BD0900AF1E00701700000062", page.scale.writes.get(0));
-        assertEquals(ch + "BD0900AF1E00701700000062", page.scale.writes.get(1));
+        assertEquals(ch + "BD0900AC1800701700000067", page.scale.writes.get(0));
+        assertEquals(ch + "BD0900AC1800701700000067", page.scale.writes.get(1));
         assertTrue(page.scale.writes.get(3).startsWith(ch + "BD0501"));
     }
 }

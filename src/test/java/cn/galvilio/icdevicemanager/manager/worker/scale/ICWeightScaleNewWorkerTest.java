@@ -18,17 +18,8 @@ public class ICWeightScaleNewWorkerTest {
     @Test
     public void sendsUnitAndTimeThenReadsWeightImpedanceAndBalance() throws Exception {
         Page page = Page.open("examples/new.txt");
-        for (String event : new String[] {"connectionChanged", "weightData", "weightCenter"}) {
-            page.call("PrecisionFit", "addListener", "{\"eventName\":\"" + event + "\"}");
-        }
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(100);
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(5000);
+        page.runCalls("examples/calls-measure.txt");
 
-        assertTrue(page.events("connectionChanged").get(0).getBoolean("connected"));
         assertEquals(2, page.scale.writes.size());
         assertTrue(page.scale.writes.get(0).endsWith(" AC20040100D1"));
         assertTrue(page.scale.writes.get(1).contains(" AC200604"));

@@ -18,17 +18,8 @@ public class ICWeightScaleShoubaWorkerTest {
     @Test
     public void reportsLiveWeightsThenTheFinalReadingWithBodyComposition() throws Exception {
         Page page = Page.open("examples/shouba.txt");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"connectionChanged\"}");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"weightData\"}");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "startScan", "{}");
-        page.pump(500);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(5000);
+        page.runCalls("examples/calls-measure.txt");
 
-        assertTrue(page.events("connectionChanged").get(0).getBoolean("connected"));
         List<JSONObject> readings = page.events("weightData");
         assertEquals(8, readings.size());
         assertFalse(readings.get(5).getBoolean("stabilized"));

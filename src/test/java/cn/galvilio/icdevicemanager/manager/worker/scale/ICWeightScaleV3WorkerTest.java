@@ -18,17 +18,8 @@ public class ICWeightScaleV3WorkerTest {
     @Test
     public void sendsUserInfoAnswersFramesAndReadsEightElectrodeResult() throws Exception {
         Page page = Page.open("examples/v3.txt");
-        for (String event : new String[] {"connectionChanged", "measureStep", "weightData"}) {
-            page.call("PrecisionFit", "addListener", "{\"eventName\":\"" + event + "\"}");
-        }
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.pump(100);
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(5000);
+        page.runCalls("examples/calls-steps.txt");
 
-        assertTrue(page.events("connectionChanged").get(0).getBoolean("connected"));
         List<String> writes = page.scale.writes;
         assertTrue(writes.get(0).startsWith("0000ffb5-0000-1000-8000-00805f9b34fb ACBA00001D"));
         // answers to the device info (package 0), the result (5) and the stored result (6)

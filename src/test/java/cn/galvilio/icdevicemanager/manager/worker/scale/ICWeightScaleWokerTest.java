@@ -18,14 +18,7 @@ public class ICWeightScaleWokerTest {
     @Test
     public void measuresWeightBodyFatAndBalance() throws Exception {
         Page page = Page.open("examples/scale.txt");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"weightData\"}");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"weightCenter\"}");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"D0:3E:7D:12:34:56\"}");
-        page.pump(500);
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"D0:3E:7D:12:34:56\",\"age\":35,\"heightCm\":178}");
-        page.pump(6000);
+        page.runCalls("examples/calls.txt");
 
         List<JSONObject> weights = page.events("weightData");
         assertEquals(10, weights.size());

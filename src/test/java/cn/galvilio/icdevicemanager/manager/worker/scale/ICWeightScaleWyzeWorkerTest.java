@@ -19,15 +19,7 @@ public class ICWeightScaleWyzeWorkerTest {
     @Test
     public void exchangesTheKeyThenReportsStepsEndingWithBodyComposition() throws Exception {
         Page page = Page.open("examples/wyze.txt");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"measureStep\"}");
-        page.call("PrecisionFit", "addListener", "{\"eventName\":\"weightData\"}");
-        page.call("PrecisionFit", "init", "{}");
-        page.pump(300);
-        page.call("PrecisionFit", "startScan", "{}");
-        page.pump(500);
-        page.call("PrecisionFit", "connect", "{\"mac\":\"C0:10:00:00:00:03\"}");
-        page.call("PrecisionFit", "setUserInfo", "{\"mac\":\"C0:10:00:00:00:03\",\"age\":30,\"heightCm\":175}");
-        page.pump(8000);
+        page.runCalls("examples/calls-steps.txt");
 
         List<String> steps = new ArrayList<>();
         for (JSONObject e : page.events("measureStep")) steps.add(e.getString("step"));
