@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import packet.PacketResult;
 import packet.PacketStatus;
@@ -318,7 +319,7 @@ public class ICBleProtocol {
     /** Type 2: the first half of a long frame, until its second half arrives. */
     private byte[] longFrame;
 
-    /** Types 6 to 10 and 14: the bytes of a frame still arriving. */
+    /** Types 6 to 10 and 13 to 15: the bytes of a frame still arriving. */
     private byte[] partial = new byte[0];
 
     private ICBleProtocol(int type) {
@@ -377,19 +378,20 @@ public class ICBleProtocol {
             case 6:
             case 7:
             case 8:
-                return parseFrameAC(data);
+            case 13:
+            case 15:
+                return parseFramed(data, 0xAC, 3, 1);
             case 9:
             case 10:
-                return parseV3(data);
+                return parseFramed(data, 0xAC, 4, type == 10 ? 2 : 1);
             case 11:
             case 12:
             case 16:
                 return parseBalance(data);
-            case 13:
-            case 15:
-                return parseFrameAC(data);
             case 14:
-                return parseWyze(data, options);
+                PacketResult r = parseFramed(data, 0xA5, 4, 2);
+                if (r.data != null) xorKey(r.data, 5, r.data.length, options, "encrypt_key");
+                return r;
             case 18:
                 return parseWholeFrameAC(data);
             default:
@@ -418,9 +420,9 @@ public class ICBleProtocol {
                 return decodeBM15(data);
             case 6:
             case 7:
-                return decodeFrameAC(data);
+                return decodeAC(data, this::decodeFrameAC);
             case 8:
-                return decode27(data);
+                return decodeAC(data, ICBleProtocol::decode27);
             case 9:
             case 10:
                 return decodeV3(data, params);
@@ -430,7 +432,7 @@ public class ICBleProtocol {
                 return decodeKitchen(data);
             case 13:
             case 15:
-                return decodeKitchenGeneral(data);
+                return decodeAC(data, ICBleProtocol::decodeKitchenGeneral);
             case 14:
                 return decodeWyze(data);
             case 16:
@@ -438,7 +440,7 @@ public class ICBleProtocol {
             case 17:
                 return decodeGem(data);
             case 18:
-                return decodeRulerGeneral(data);
+                return decodeAC(data, ICBleProtocol::decodeRulerGeneral);
             default:
                 throw unsupported("decoding");
         }
@@ -498,14 +500,11 @@ public class ICBleProtocol {
         } else if (pt == 0xCA || pt == 0xCE) {
             int p = b[1] & 0xff;
             double g = u16(b, 4) / Math.pow(10, p);
-            double lbOz = round(g / G_PER_OZ, 1);
-            int lb = (int) (lbOz / 16);
             m.put("precision", p);
             m.put("type", b[2] & 0xff);
             m.put("unit", b[3] & 0xff);
             m.put("weight", g);
-            m.put("weight_lb", lb);
-            m.put("weight_lb_oz", round(lbOz - 16 * lb, 1));
+            split(m, round(g / G_PER_OZ, 1), 16, 1, "weight_lb", "weight_lb_oz");
             m.put("weight_ml", g);
             m.put("weight_fl_oz", round(g / ML_PER_FLOZ_US, 2));
         } else {
@@ -538,14 +537,14 @@ public class ICBleProtocol {
         return frame8(cmd, num(p, cmd == 2 ? "type" : "unit"));
     }
 
-    /** An 8-byte frame (types 12 and 16): the given leading bytes, zeros, the checksum. */
+    /** An 8-byte frame (types 2, 11, 12 and 16): the given leading bytes, zeros, the checksum. */
     private static List<byte[]> frame8(int... head) {
         byte[] f = new byte[8];
         for (int i = 0; i < head.length; i++) {
             f[i] = (byte) head[i];
         }
         f[7] = (byte) sum(f, 0, 7);
-        return Arrays.asList(f);
+        return new ArrayList<>(Arrays.asList(f));
     }
 
     private static List<Map<String, Object>> decodeGem(byte[] data) {
@@ -568,14 +567,10 @@ public class ICBleProtocol {
         return result;
     }
 
-    private static List<Map<String, Object>> decodeKitchenGeneral(byte[] b) {
-        List<Map<String, Object>> result = new ArrayList<>();
-        int n = b.length - 3;
-        int pt = n < 0 || n != (b[2] & 0xff) ? -1 : b[1] & 0xff;
-        Map<String, Object> m = new HashMap<>();
+    private static boolean decodeKitchenGeneral(Map<String, Object> m, byte[] b, int n, int pt) {
         switch (pt) {
             case 0xA0:
-                if (n != 7) return result;
+                if (n != 7) return false;
                 HashMap<String, Integer> fun = new HashMap<>();
                 fun.put("batteryType", b[3] & 0xff);
                 fun.put("unitType", b[5] & 0xff);
@@ -586,12 +581,12 @@ public class ICBleProtocol {
                 m.put("supportDataTypes", setBits(b[9] & 0xff, 8));
                 break;
             case 0xA1:
-                if (n != 2) return result;
+                if (n != 2) return false;
                 m.put("cmd", b[3] & 0xff);
                 m.put("state", b[4] & 0xff);
                 break;
             case 0xA6:
-                if (n != 15) return result;
+                if (n != 15) return false;
                 m.put("state", b[3] & 1);
                 m.put("flag", b[3] >> 1 & 1);
                 m.put("isTare", b[3] >> 2 & 1);
@@ -600,24 +595,26 @@ public class ICBleProtocol {
                 break;
             case 0xA9: case 0xAC:
                 int count = n < 1 ? -1 : b[3] & 0xff;
-                if (n != 1 + 18 * count) return result;
-                List<Map<String, Object>> weights = new ArrayList<>();
-                for (int o = 4; o < b.length; o += 18) {
-                    Map<String, Object> w = new HashMap<>();
-                    kitchenWeight(w, b, o);
-                    w.put("time", u32(b, o + 14));
-                    weights.add(w);
-                }
+                if (n != 1 + 18 * count) return false;
                 m.put("count", count);
-                m.put("weights", weights);
+                m.put("weights", timedRecords(b, 18, (w, o) -> kitchenWeight(w, b, o)));
                 break;
             default:
-                return result;
+                return false;
         }
-        m.put("package_type", pt);
-        m.put("device_type", b[0] & 0xff);
-        result.add(m);
-        return result;
+        return true;
+    }
+
+    /** Records of size bytes from offset 4 to the end of b: what block puts for offset o, then time (uint32). */
+    private static List<Map<String, Object>> timedRecords(byte[] b, int size, BiConsumer<Map<String, Object>, Integer> block) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (int o = 4; o < b.length; o += size) {
+            Map<String, Object> r = new HashMap<>();
+            block.accept(r, o);
+            r.put("time", u32(b, o + size - 4));
+            list.add(r);
+        }
+        return list;
     }
 
     /** Block K of types 13 and 15 from offset o. */
@@ -626,16 +623,13 @@ public class ICBleProtocol {
         int p = b[o + 5] & 0xff;
         double g = round(mg / 1000.0, p);
         double milk = g / MILK_G_PER_ML;
-        double lbOz = round(g / G_PER_OZ, 1);
-        int lb = (int) (lbOz / 16);
         m.put("unit", b[o] & 0xff);
         m.put("weight_mg", mg);
         m.put("weight_g", g);
         m.put("weight_ml", g);
         m.put("weight_ml_milk", round(milk, p));
         m.put("weight_oz", round(g / G_PER_OZ, 2));
-        m.put("weight_lboz_lb", lb);
-        m.put("weight_lboz_oz", round(lbOz - 16 * lb, 1));
+        split(m, round(g / G_PER_OZ, 1), 16, 1, "weight_lboz_lb", "weight_lboz_oz");
         m.put("weight_floz_us", round(g / ML_PER_FLOZ_US, 2));
         m.put("weight_floz_uk", round(g / ML_PER_FLOZ_UK, 2));
         m.put("weight_floz_milk_us", round(milk / ML_PER_FLOZ_US, 2));
@@ -667,44 +661,30 @@ public class ICBleProtocol {
         } else {
             throw new IllegalArgumentException("protocol type " + type + " has no command " + cmd);
         }
-        return frame(new byte[] {(byte) 0xAC, (byte) num(p, "device_type"), (byte) cmd}, body, 1);
+        return frame(new byte[] {(byte) 0xAC, (byte) num(p, "device_type"), (byte) cmd}, body, 1, mtu);
     }
 
     /** Type 18: a frame as types 6 and 7 that arrived whole; the start of one is Error too. */
     private PacketResult parseWholeFrameAC(byte[] data) {
         partial = new byte[0];
-        PacketResult result = parseFrameAC(data);
+        PacketResult result = parseFramed(data, 0xAC, 3, 1);
         partial = new byte[0];
         return result.status == PacketStatus.ICBlePacketStatusImperfect
                 ? new PacketResult(PacketStatus.ICBlePacketStatusError, null) : result;
     }
 
-    private static List<Map<String, Object>> decodeRulerGeneral(byte[] b) {
-        List<Map<String, Object>> result = new ArrayList<>();
-        int n = b.length - 3;
-        int pt = n < 1 || n != (b[2] & 0xff) ? -1 : b[1] & 0xff;
-        Map<String, Object> m = new HashMap<>();
+    private static boolean decodeRulerGeneral(Map<String, Object> m, byte[] b, int n, int pt) {
         if (pt == 0xA0 || pt == 0xA1) {
-            if (n != 6) return result;
+            if (n != 6) return false;
             rulerLength(m, b, 4);
         } else if (pt == 0xA2) {
-            if ((n - 1) % 9 != 0) return result;
-            List<Map<String, Object>> datas = new ArrayList<>();
-            for (int o = 4; o < b.length; o += 9) {
-                Map<String, Object> d = new HashMap<>();
-                rulerLength(d, b, o);
-                d.put("time", u32(b, o + 5));
-                datas.add(d);
-            }
-            m.put("datas", datas);
+            if ((n - 1) % 9 != 0) return false;
+            m.put("datas", timedRecords(b, 9, (d, o) -> rulerLength(d, b, o)));
         } else {
-            return result;
+            return false;
         }
-        m.put("package_type", pt);
-        m.put("device_type", b[0] & 0xff);
         m.put("unit", b[3] & 0xff);
-        result.add(m);
-        return result;
+        return true;
     }
 
     /** Block L of type 18 from offset o. */
@@ -713,13 +693,11 @@ public class ICBleProtocol {
         int pcm = b[o + 3] & 0xff;
         int pin = b[o + 4] & 0xff;
         double in = round(src / 254.0, pin);
-        int ft = (int) (in / 12);
         m.put("type", b[o] & 0xff);
         m.put("length_src", src);
         m.put("length_cm", round(src / 100.0, pcm));
         m.put("length_in", in);
-        m.put("length_ft", ft);
-        m.put("length_ft_in", round(in - 12 * ft, pin));
+        split(m, in, 12, pin, "length_ft", "length_ft_in");
         m.put("point_cm", pcm);
         m.put("point_in", pin);
     }
@@ -728,7 +706,7 @@ public class ICBleProtocol {
         if (cmd != 1) throw new IllegalArgumentException("protocol type 18 has no command " + cmd);
         ByteBuffer body = ByteBuffer.allocate(10);
         body.put((byte) num(p, "unit")).put((byte) num(p, "type")).putInt(num(p, "time")).putInt(num(p, "utc_offset"));
-        return frame(new byte[] {(byte) 0xAC, 0, (byte) cmd}, body, 1);
+        return frame(new byte[] {(byte) 0xAC, 0, (byte) cmd}, body, 1, mtu);
     }
 
     private static int u32(byte[] b, int o) {
@@ -749,30 +727,9 @@ public class ICBleProtocol {
         return list;
     }
 
-    private PacketResult parseWyze(byte[] data, Map<String, ?> options) {
-        byte[] f = Arrays.copyOf(partial, partial.length + data.length);
-        System.arraycopy(data, 0, f, partial.length, data.length);
-        partial = new byte[0];
-        int need = f.length < 6 ? 7 : 7 + u16(f, 4);
-        if (f.length == 0 || (f[0] & 0xff) != 0xA5 || f.length > need) {
-            return new PacketResult(PacketStatus.ICBlePacketStatusError, null);
-        }
-        if (f.length < need) {
-            partial = f;
-            return new PacketResult(PacketStatus.ICBlePacketStatusImperfect, null);
-        }
-        int last = f.length - 1;
-        if ((sum(f, 0, last) & 0xff) != (f[last] & 0xff)) {
-            return new PacketResult(PacketStatus.ICBlePacketStatusVerifyError, null);
-        }
-        byte[] b = Arrays.copyOfRange(f, 1, last);
-        wyzeKey(b, 5, b.length, options);
-        return new PacketResult(PacketStatus.ICBlePacketStatusPerfect, b);
-    }
-
-    /** XORs b[from..to) with the UTF-8 bytes of "encrypt_key", repeated, when it is not empty. */
-    private static void wyzeKey(byte[] b, int from, int to, Map<String, ?> p) {
-        Object key = p == null ? null : p.get("encrypt_key");
+    /** XORs b[from..to) with the UTF-8 bytes of p's value of name, repeated, when it is not empty. */
+    private static void xorKey(byte[] b, int from, int to, Map<String, ?> p, String name) {
+        Object key = p == null ? null : p.get(name);
         byte[] k = key == null ? new byte[0] : key.toString().getBytes(StandardCharsets.UTF_8);
         for (int i = from; k.length > 0 && i < to; i++) {
             b[i] ^= k[(i - from) % k.length];
@@ -856,11 +813,9 @@ public class ICBleProtocol {
     private static void wyzeRecord(Map<String, Object> m, ByteBuffer in, boolean eight) {
         int pk = u8(in);
         int pl = u8(in);
-        int d = u8(in);
         m.put("precision_kg", pk);
         m.put("precision_lb", pl);
-        m.put("kg_division", d >> 4);
-        m.put("lb_division", d & 0x0f);
+        divisions(m, u8(in), "_division");
         weight(m, "", in.getShort() & 0xffff, pk, pl);
         m.put("userId", in.getLong());
         for (String k : new String[] {"sex", "age", "height", "ahleteMode", "onlyWeight"}) {
@@ -884,7 +839,6 @@ public class ICBleProtocol {
 
     private List<byte[]> encodeWyze(Map<String, ?> p, int cmd) {
         ByteBuffer body = ByteBuffer.allocate(512);
-        List<byte[]> list = new ArrayList<>();
         switch (cmd) {
             case 0x00F0:
             case 0xA818:
@@ -915,19 +869,11 @@ public class ICBleProtocol {
                 body.put((byte) num(p, "fun_open_small_thing"));
                 break;
             default:
-                if (p.get("status") == null) return list;
+                if (p.get("status") == null) return new ArrayList<>();
                 body.put((byte) num(p, "status"));
         }
-        int n = body.position();
-        byte[] f = new byte[7 + n];
-        ByteBuffer.wrap(f).put((byte) 0xA5).put((byte) num(p, "package_index")).putShort((short) cmd)
-                .putShort((short) n).put(body.array(), 0, n);
-        wyzeKey(f, 6, 6 + n, p);
-        f[6 + n] = (byte) sum(f, 0, 6 + n);
-        for (int i = 0; i < f.length; i += mtu) {
-            list.add(Arrays.copyOfRange(f, i, Math.min(f.length, i + mtu)));
-        }
-        return list;
+        xorKey(body.array(), 0, body.position(), p, "encrypt_key");
+        return frame(new byte[] {(byte) 0xA5, (byte) num(p, "package_index"), (byte) (cmd >> 8), (byte) cmd}, body, 2, mtu);
     }
 
     private static PacketResult parseBroadcast(byte[] data, Map<String, ?> options) {
@@ -935,17 +881,9 @@ public class ICBleProtocol {
         if (head != 0xAC && head != 0xCA) {
             return new PacketResult(PacketStatus.ICBlePacketStatusError, null);
         }
-        int last = data.length - 1;
-        if ((sum(data, 8, last) & 0xff) != (data[last] & 0xff)) {
-            return new PacketResult(PacketStatus.ICBlePacketStatusVerifyError, null);
-        }
-        byte[] body = Arrays.copyOfRange(data, 8, last);
-        Object key = options == null ? null : options.get("key");
-        byte[] k = key == null ? new byte[0] : key.toString().getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; k.length > 0 && i < body.length; i++) {
-            body[i] ^= k[i % k.length];
-        }
-        return new PacketResult(PacketStatus.ICBlePacketStatusPerfect, body);
+        PacketResult r = checked(data, 8, 8);
+        if (r.data != null) xorKey(r.data, 0, r.data.length, options, "key");
+        return r;
     }
 
     private static List<Map<String, Object>> decodeBroadcast(byte[] b) {
@@ -961,18 +899,8 @@ public class ICBleProtocol {
                 break;
             case 0xAD:
                 if (b.length != 8) return result;
-                int pk = b[3] & 0x0f;
-                int pl = (b[3] >> 4) & 0x0f;
-                m.put("state", b[1] & 0xff);
-                m.put("unit", b[2] & 0xff);
-                m.put("precision_kg", pk);
-                m.put("precision_lb", pl);
-                divisions(m, b[4]);
-                weight(m, "", u16(b, 5), pk, pl);
-                m.put("dianji", b[7] & 1);
-                m.put("supportZx", (b[7] >> 1) & 1);
-                m.put("supportPh", (b[7] >> 2) & 1);
-                m.put("supportHr", (b[7] >> 3) & 1);
+                stateWeight(m, b, 1);
+                bits(m, b[7], "dianji", "supportZx", "supportPh", "supportHr");
                 break;
             case 0xCB: case 0xAB:
                 if (b.length != 4) return result;
@@ -990,16 +918,7 @@ public class ICBleProtocol {
                 break;
             case 0xA0: case 0xA4:
                 if (b.length != 7) return result;
-                int p = b[1] & 0x0f;
-                int left = u16(b, 3);
-                int total = left + u16(b, 5);
-                m.put("precision", p);
-                divisions(m, b[2]);
-                weight(m, "_l", left, p, p);
-                weight(m, "_r", u16(b, 5), p, p);
-                double percent = total == 0 ? 0 : Math.round(left * 1000.0 / total) / 10.0;
-                m.put("weight_percent_l", percent);
-                m.put("weight_percent_r", total == 0 ? 0 : Math.round(1000 - percent * 10) / 10.0);
+                sides(m, b, 1);
                 break;
             default:
                 return result;
@@ -1017,19 +936,14 @@ public class ICBleProtocol {
         }
         f[6] = (byte) num(p, "type");
         f[7] = (byte) num(p, "unit");
-        List<byte[]> list = new ArrayList<>();
-        list.add(f);
-        return list;
+        return new ArrayList<>(Arrays.asList(f));
     }
 
     private static PacketResult parseBalance(byte[] data) {
         if (data == null || data.length != 8) {
             return new PacketResult(PacketStatus.ICBlePacketStatusError, null);
         }
-        if ((sum(data, 0, 7) & 0xff) != (data[7] & 0xff)) {
-            return new PacketResult(PacketStatus.ICBlePacketStatusVerifyError, null);
-        }
-        return new PacketResult(PacketStatus.ICBlePacketStatusPerfect, Arrays.copyOf(data, 7));
+        return checked(data, 0, 0);
     }
 
     private static List<Map<String, Object>> decodeBalance(byte[] b) {
@@ -1058,35 +972,18 @@ public class ICBleProtocol {
     }
 
     private static List<byte[]> encodeBalance(Map<String, ?> p, int cmd) {
-        byte[] f = new byte[8];
-        f[1] = (byte) num(p, "device_type");
+        int deviceType = num(p, "device_type");
         switch (cmd) {
             case 2:
-                f[0] = 0x03;
-                f[2] = (byte) num(p, "user_index");
-                f[3] = (byte) num(p, "sex");
-                f[4] = (byte) num(p, "age");
-                f[5] = (byte) num(p, "height");
-                break;
+                return frame8(0x03, deviceType, num(p, "user_index"), num(p, "sex"), num(p, "age"), num(p, "height"));
             case 3:
                 int time = num(p, "time");
-                f[0] = 0x02;
-                f[2] = (byte) (time >>> 24);
-                f[3] = (byte) (time >>> 16);
-                f[4] = (byte) (time >>> 8);
-                f[5] = (byte) time;
-                break;
+                return frame8(0x02, deviceType, time >>> 24, time >>> 16, time >>> 8, time);
             case 4:
-                f[0] = 0x04;
-                f[2] = (byte) num(p, "unit");
-                break;
+                return frame8(0x04, deviceType, num(p, "unit"));
             default:
                 throw new IllegalArgumentException("protocol type 11 has no command " + cmd);
         }
-        f[7] = (byte) sum(f, 0, 7);
-        List<byte[]> list = new ArrayList<>();
-        list.add(f);
-        return list;
     }
 
     private PacketResult parseScale(byte[] data) {
@@ -1101,10 +998,7 @@ public class ICBleProtocol {
         }
         byte[] f = Arrays.copyOf(first, 40);
         System.arraycopy(data, 0, f, 20, 20);
-        if ((sum(f, 0, 39) & 0xff) != (f[39] & 0xff)) {
-            return new PacketResult(PacketStatus.ICBlePacketStatusVerifyError, null);
-        }
-        return new PacketResult(PacketStatus.ICBlePacketStatusPerfect, Arrays.copyOf(f, 39));
+        return checked(f, 0, 0);
     }
 
     private static final String[] SCALE_ITEMS = {"bmi", "fatRate", "subcutaneousFat", "visceralFat",
@@ -1146,14 +1040,7 @@ public class ICBleProtocol {
             case 0x10:
                 break;
             case 0xAD:
-                int pk = b[3] & 0x0f;
-                int pl = (b[3] >> 4) & 0x0f;
-                m.put("state", b[1] & 0xff);
-                m.put("unit", b[2] & 0xff);
-                m.put("precision_kg", pk);
-                m.put("precision_lb", pl);
-                divisions(m, b[4]);
-                weight(m, "", u16(b, 5), pk, pl);
+                stateWeight(m, b, 1);
                 break;
             case 0xCB: case 0xAB:
                 int sub = u16(b, 1);
@@ -1171,12 +1058,8 @@ public class ICBleProtocol {
                 m.put("data", data);
                 break;
             case 0xA0: case 0xA4: case 0xC0: case 0xC4:
-                // the body of type 3's 0xA0/0xA4
-                byte[] c = b.clone();
-                c[0] = (byte) (0xA0 | type & 0x0f);
-                result = decodeBroadcast(c);
-                result.get(0).put("package_type", type);
-                return result;
+                sides(m, b, 1);
+                break;
             default:
                 return result;
         }
@@ -1186,13 +1069,7 @@ public class ICBleProtocol {
 
     private static List<byte[]> encodeScale(Map<String, ?> p, int cmd) {
         if (cmd != 1 && cmd != 5) return encodeBalance(p, cmd);
-        byte[] f = new byte[8];
-        f[0] = (byte) cmd;
-        f[1] = (byte) num(p, "device_type");
-        f[7] = (byte) sum(f, 0, 7);
-        List<byte[]> list = new ArrayList<>();
-        list.add(f);
-        return list;
+        return frame8(cmd, num(p, "device_type"));
     }
 
     /** Precision (bits 0-3; bit 7 has_temperature), divisions, W and temperature from offset o. */
@@ -1200,27 +1077,39 @@ public class ICBleProtocol {
         int precision = b[o] & 0x0f;
         m.put("precision", precision);
         m.put("has_temperature", (b[o] >> 7) & 1);
-        divisions(m, b[o + 1]);
+        divisions(m, b[o + 1], "_scale_division");
         weight(m, "", u16(b, o + 2), precision, precision);
         m.put("temperature", (short) u16(b, o + 4) / 10.0);
     }
 
-    private static void divisions(Map<String, Object> m, byte d) {
-        m.put("kg_scale_division", (d >> 4) & 0x0f);
-        m.put("lb_scale_division", d & 0x0f);
+    /** The divisions in d: "kg" + name from the high nibble, "lb" + name from the low one. */
+    private static void divisions(Map<String, Object> m, int d, String name) {
+        m.put("kg" + name, (d >> 4) & 0x0f);
+        m.put("lb" + name, d & 0x0f);
     }
 
     /** The weight keys (with suffix) of raw kg x 10^pk, pounds at pl decimals. */
     private static void weight(Map<String, Object> m, String suffix, int raw, int pk, int pl) {
         double kg = raw / Math.pow(10, pk);
-        double scale = Math.pow(10, pl);
-        double lb = Math.round(kg * KG_TO_LB * scale) / scale;
-        int st = (int) (lb / 14);
+        double lb = round(kg * KG_TO_LB, pl);
         m.put("weight_g" + suffix, (int) Math.round(kg * 1000));
         m.put("weight_kg" + suffix, kg);
         m.put("weight_lb" + suffix, lb);
-        m.put("weight_st" + suffix, st);
-        m.put("weight_st_lb" + suffix, Math.round((lb - st * 14) * scale) / scale);
+        split(m, lb, 14, pl, "weight_st" + suffix, "weight_st_lb" + suffix);
+    }
+
+    /** P from p (kg bits 0-3 precision_kg, lb bits 4-7 precision_lb) and the weight keys of raw at P. */
+    private static void precisions(Map<String, Object> m, int p, int raw) {
+        m.put("precision_kg", p & 0x0f);
+        m.put("precision_lb", (p >> 4) & 0x0f);
+        weight(m, "", raw, p & 0x0f, (p >> 4) & 0x0f);
+    }
+
+    /** v as whole units of per (key whole) and what is left (key rest, at places decimals). */
+    private static void split(Map<String, Object> m, double v, int per, int places, String whole, String rest) {
+        int w = (int) (v / per);
+        m.put(whole, w);
+        m.put(rest, round(v - per * w, places));
     }
 
     private static int u16(byte[] b, int o) {
@@ -1239,44 +1128,70 @@ public class ICBleProtocol {
         return ((Number) p.get(key)).intValue();
     }
 
-    private PacketResult parseFrameAC(byte[] data) {
+    /**
+     * Types 6 to 10, 13 to 15 and 18: frames that start with header and have the body's length
+     * (lengthBytes, big-endian) at lengthAt, then the body and the checksum of all bytes before it.
+     * The bytes of an unfinished frame are kept (Imperfect); Perfect data: bytes 1 up to the checksum.
+     */
+    private PacketResult parseFramed(byte[] data, int header, int lengthAt, int lengthBytes) {
         byte[] f = Arrays.copyOf(partial, partial.length + data.length);
         System.arraycopy(data, 0, f, partial.length, data.length);
         partial = new byte[0];
-        if (f.length == 0 || (f[0] & 0xff) != 0xAC || f.length > 4 && f.length > 5 + (f[3] & 0xff)) {
+        int h = lengthAt + lengthBytes;
+        int need = f.length < h ? -1 : h + 1 + (lengthBytes == 2 ? u16(f, lengthAt) : f[lengthAt] & 0xff);
+        if (f.length == 0 || (f[0] & 0xff) != header || need >= 0 && f.length > need) {
             return new PacketResult(PacketStatus.ICBlePacketStatusError, null);
         }
-        if (f.length < 5 || f.length < 5 + (f[3] & 0xff)) {
+        if (need < 0 || f.length < need) {
             partial = f;
             return new PacketResult(PacketStatus.ICBlePacketStatusImperfect, null);
         }
-        int last = f.length - 1;
-        if ((sum(f, 0, last) & 0xff) != (f[last] & 0xff)) {
-            return new PacketResult(PacketStatus.ICBlePacketStatusVerifyError, null);
-        }
-        return new PacketResult(PacketStatus.ICBlePacketStatusPerfect, Arrays.copyOfRange(f, 1, last));
+        return checked(f, 0, 1);
     }
 
-    private List<Map<String, Object>> decodeFrameAC(byte[] b) {
+    /** VerifyError unless f's last byte is the checksum of f[from..last), else Perfect with f[dataFrom..last). */
+    private static PacketResult checked(byte[] f, int from, int dataFrom) {
+        int last = f.length - 1;
+        if ((sum(f, from, last) & 0xff) != (f[last] & 0xff)) {
+            return new PacketResult(PacketStatus.ICBlePacketStatusVerifyError, null);
+        }
+        return new PacketResult(PacketStatus.ICBlePacketStatusPerfect, Arrays.copyOfRange(f, dataFrom, last));
+    }
+
+    /** Puts the fields of a body of package_type pt and length n into m; false when it does not decode. */
+    private interface Body {
+        boolean decode(Map<String, Object> m, byte[] b, int n, int pt);
+    }
+
+    /** Types 6, 7, 8, 13, 15 and 18: frames of parseFramed(data, 0xAC, 3, 1) (bytes 1 to 3+n). */
+    private static List<Map<String, Object>> decodeAC(byte[] b, Body body) {
         List<Map<String, Object>> result = new ArrayList<>();
         int n = b.length - 3;
         int pt = n < 0 || n != (b[2] & 0xff) ? -1 : b[1] & 0xff;
+        Map<String, Object> m = new HashMap<>();
+        if (!body.decode(m, b, n, pt)) return result;
+        m.put("package_type", pt);
+        m.put("device_type", b[0] & 0xff);
+        result.add(m);
+        return result;
+    }
+
+    private boolean decodeFrameAC(Map<String, Object> m, byte[] b, int n, int pt) {
         boolean a4 = type == 6;
-        HashMap<String, Object> m = new HashMap<>();
         HashMap<String, Object> c = new HashMap<>();
         switch (pt) {
             case 0xAD:
-                if (a4) return result;
+                if (a4) return false;
             case 0xA5:
-                if (n != 7) return result;
+                if (n != 7) return false;
                 weightState(m, b, 3);
                 break;
             case 0xA0: case 0xA4: case 0xC0: case 0xC4:
-                if (n != 6) return result;
+                if (n != 6) return false;
                 sides(m, b, 3);
                 break;
             case 0xA6:
-                if (n < 2 || n != (a4 ? 2 + 2 * (b[4] & 0xff) : 4)) return result;
+                if (n < 2 || n != (a4 ? 2 + 2 * (b[4] & 0xff) : 4)) return false;
                 m.put("unit", b[3] & 0xff);
                 if (a4) {
                     m.put("adcs", adcs(b, 5, b[4] & 0xff));
@@ -1286,42 +1201,22 @@ public class ICBleProtocol {
                 }
                 break;
             case 0xA7:
-                if (!a4 || n != 2) return result;
+                if (!a4 || n != 2) return false;
                 m.put("data_type", b[3] & 0xff);
                 m.put("hr", b[4] & 0xff);
                 break;
             case 0xA9:
-                if (a4 || n != 3) return result;
+                if (a4 || n != 3) return false;
                 m.put("unit", b[3] & 0xff);
                 m.put("temperature", (short) u16(b, 4) / 10.0);
                 break;
             case 0xCD:
-                if (!a4 || n < 14) return result;
-                HashMap<String, Object> w = new HashMap<>();
-                weightState(w, b, 3);
-                int count = b[16] & 0xff;
-                boolean ph = (b[9] & 4) != 0;
-                if (n != 14 + 2 * count + (ph ? 6 : 0)) return result;
-                if (ph) sides(c, b, 17 + 2 * count);
-                for (String k : new String[] {"weight_kg", "weight_lb", "weight_st_lb"}) {
-                    w.put(k, ((Double) w.get(k)).floatValue());
-                    if (ph) {
-                        c.put(k + "_l", ((Double) c.get(k + "_l")).floatValue());
-                        c.put(k + "_r", ((Double) c.get(k + "_r")).floatValue());
-                    }
-                }
-                m.put("weight", w);
-                m.put("coord", ph ? c : null);
-                m.put("uint", w.get("unit"));
-                m.put("time", u16(b, 10) << 16 | u16(b, 12));
-                m.put("hr", b[14] & 0xff);
-                m.put("alg_type", b[15] & 0xff);
-                m.put("adcs", adcs(b, 17, count));
+                if (!a4 || !record(m, b, n, true)) return false;
                 break;
             case 0xA8:
-                if (a4 || n < 7 || n != ((b[9] & 4) != 0 ? 21 : 15)) return result;
+                if (a4 || n < 7 || n != ((b[9] & 4) != 0 ? 21 : 15)) return false;
                 weightState(m, b, 3);
-                m.put("time", u16(b, 10) << 16 | u16(b, 12));
+                m.put("time", u32(b, 10));
                 m.put("hr", b[14] & 0xff);
                 m.put("adc", (double) u16(b, 15));
                 m.put("bfaType", b[17] & 0xff);
@@ -1331,20 +1226,16 @@ public class ICBleProtocol {
                 }
                 break;
             default:
-                return result;
+                return false;
         }
-        m.put("package_type", pt);
-        m.put("device_type", b[0] & 0xff);
-        result.add(m);
-        return result;
+        return true;
     }
 
     private List<byte[]> encodeFrameAC(Map<String, ?> p, int cmd) {
         ByteBuffer body = ByteBuffer.allocate(15);
         if (type == 6 && cmd == 1) {
             body.putInt(num(p, "time")).putInt(num(p, "utc_offset")).put((byte) num(p, "unit"))
-                    .put((byte) num(p, "user_index")).put((byte) num(p, "height"))
-                    .putShort((short) Math.round(((Number) p.get("weight")).doubleValue() * 10))
+                    .put((byte) num(p, "user_index")).put((byte) num(p, "height")).putShort(tenths(p, "weight"))
                     .put((byte) num(p, "sex")).put((byte) num(p, "age"));
         } else if (type == 7 && cmd == 4) {
             body.put((byte) num(p, "unit"));
@@ -1353,35 +1244,21 @@ public class ICBleProtocol {
         } else {
             throw new IllegalArgumentException("protocol type " + type + " has no command " + cmd);
         }
-        int n = body.position();
-        byte[] f = new byte[5 + n];
-        f[0] = (byte) 0xAC;
-        f[1] = (byte) num(p, "device_type");
-        f[2] = (byte) cmd;
-        f[3] = (byte) n;
-        System.arraycopy(body.array(), 0, f, 4, n);
-        f[4 + n] = (byte) sum(f, 0, 4 + n);
-        List<byte[]> list = new ArrayList<>();
-        list.add(f);
-        return list;
+        return frame(new byte[] {(byte) 0xAC, (byte) num(p, "device_type"), (byte) cmd}, body, 1, Integer.MAX_VALUE);
     }
 
     /** Block S of types 6 and 7 from offset o. */
     private static void weightState(Map<String, Object> m, byte[] b, int o) {
-        int pk = b[o + 2] & 0x0f;
-        int pl = (b[o + 2] >> 4) & 0x0f;
-        int f = b[o + 6];
+        stateWeight(m, b, o);
+        bits(m, b[o + 6], "dianji", "supportZx", "supportPh", "supportHr", "has_temperature");
+    }
+
+    /** State, unit, P, divisions and W from offset o: block S without its features, types 2 and 3's 0xAD. */
+    private static void stateWeight(Map<String, Object> m, byte[] b, int o) {
         m.put("state", b[o] & 0xff);
         m.put("unit", b[o + 1] & 0xff);
-        m.put("precision_kg", pk);
-        m.put("precision_lb", pl);
-        divisions(m, b[o + 3]);
-        weight(m, "", u16(b, o + 4), pk, pl);
-        m.put("dianji", f & 1);
-        m.put("supportZx", (f >> 1) & 1);
-        m.put("supportPh", (f >> 2) & 1);
-        m.put("supportHr", (f >> 3) & 1);
-        m.put("has_temperature", (f >> 4) & 1);
+        precisions(m, b[o + 2], u16(b, o + 4));
+        divisions(m, b[o + 3], "_scale_division");
     }
 
     /** Block C of types 6 and 7 from offset o. */
@@ -1390,7 +1267,7 @@ public class ICBleProtocol {
         int left = u16(b, o + 2);
         int total = left + u16(b, o + 4);
         m.put("precision", p);
-        divisions(m, b[o + 1]);
+        divisions(m, b[o + 1], "_scale_division");
         weight(m, "_l", left, p, p);
         weight(m, "_r", u16(b, o + 4), p, p);
         double percent = total == 0 ? 0 : Math.round(left * 1000.0 / total) / 10.0;
@@ -1406,16 +1283,11 @@ public class ICBleProtocol {
         return list;
     }
 
-    /** Type 8: bodies of the frames parseFrameAC gives (bytes 1 to 3+n). */
-    private static List<Map<String, Object>> decode27(byte[] b) {
-        List<Map<String, Object>> result = new ArrayList<>();
-        int n = b.length - 3;
-        int pt = n < 0 || n != (b[2] & 0xff) ? -1 : b[1] & 0xff;
-        HashMap<String, Object> m = new HashMap<>();
+    private static boolean decode27(Map<String, Object> m, byte[] b, int n, int pt) {
         switch (pt) {
             case 0xD5:
                 int mode = n < 8 ? -1 : b[10] & 0xff;
-                if (n != (mode == 0 ? 8 : mode == 1 ? 11 : mode == 2 && n > 8 ? 9 + (b[11] & 0xff) : -1)) return result;
+                if (n != (mode == 0 ? 8 : mode == 1 ? 11 : mode == 2 && n > 8 ? 9 + (b[11] & 0xff) : -1)) return false;
                 weightState(m, b, 3);
                 m.put("mode", mode);
                 if (mode == 1) {
@@ -1427,46 +1299,56 @@ public class ICBleProtocol {
                 }
                 break;
             case 0xD0:
-                if (n != 7) return result;
+                if (n != 7) return false;
                 m.put("state", b[3] & 0xff);
                 sides(m, b, 4);
                 break;
             case 0xD6:
                 int count = n < 3 ? 0 : b[5] & 0xff;
-                if (n < 3 || n != 3 + 2 * count + (b[3] == 1 ? 7 : 0)) return result;
+                if (n < 3 || n != 3 + 2 * count + (b[3] == 1 ? 7 : 0)) return false;
                 m.put("mode", b[3] & 0xff);
                 m.put("alg_type", b[4] & 0xff);
                 m.put("adcs", adcs(b, 6, count));
                 if (b[3] == 1) weightState(m, b, 6 + 2 * count);
                 break;
             case 0xD7:
-                if (n != 2) return result;
+                if (n != 2) return false;
                 m.put("data_type", b[3] & 0xff);
                 m.put(b[3] == 0 ? "hr" : "state", b[4] & 0xff);
                 break;
             case 0xD8:
-                count = n < 14 ? 0 : b[16] & 0xff;
-                boolean ph = n >= 14 && (b[9] & 4) != 0;
-                if (n < 14 || n != 14 + 2 * count + (ph ? 6 : 0)) return result;
-                HashMap<String, Object> w = new HashMap<>();
-                HashMap<String, Object> c = new HashMap<>();
-                weightState(w, b, 3);
-                if (ph) sides(c, b, 17 + 2 * count);
-                m.put("weight", w);
-                m.put("coord", ph ? c : null);
-                m.put("uint", w.get("unit"));
-                m.put("time", u16(b, 10) << 16 | u16(b, 12));
-                m.put("hr", b[14] & 0xff);
-                m.put("alg_type", b[15] & 0xff);
-                m.put("adcs", adcs(b, 17, count));
+                if (!record(m, b, n, false)) return false;
                 break;
             default:
-                return result;
+                return false;
         }
-        m.put("package_type", pt);
-        m.put("device_type", b[0] & 0xff);
-        result.add(m);
-        return result;
+        return true;
+    }
+
+    /** Type 6's 0xCD (weights as Float) and type 8's 0xD8: a stored record; false when n does not fit. */
+    private static boolean record(Map<String, Object> m, byte[] b, int n, boolean floats) {
+        int count = n < 14 ? 0 : b[16] & 0xff;
+        boolean ph = n >= 14 && (b[9] & 4) != 0;
+        if (n < 14 || n != 14 + 2 * count + (ph ? 6 : 0)) return false;
+        HashMap<String, Object> w = new HashMap<>();
+        HashMap<String, Object> c = new HashMap<>();
+        weightState(w, b, 3);
+        if (ph) sides(c, b, 17 + 2 * count);
+        for (String k : floats ? new String[] {"weight_kg", "weight_lb", "weight_st_lb"} : new String[0]) {
+            w.put(k, ((Double) w.get(k)).floatValue());
+            if (ph) {
+                c.put(k + "_l", ((Double) c.get(k + "_l")).floatValue());
+                c.put(k + "_r", ((Double) c.get(k + "_r")).floatValue());
+            }
+        }
+        m.put("weight", w);
+        m.put("coord", ph ? c : null);
+        m.put("uint", w.get("unit"));
+        m.put("time", u32(b, 10));
+        m.put("hr", b[14] & 0xff);
+        m.put("alg_type", b[15] & 0xff);
+        m.put("adcs", adcs(b, 17, count));
+        return true;
     }
 
     private List<byte[]> encode27(Map<String, ?> p, int cmd) {
@@ -1490,28 +1372,7 @@ public class ICBleProtocol {
         } else {
             throw new IllegalArgumentException("protocol type 8 has no command " + cmd);
         }
-        return frame(new byte[] {(byte) 0xAC, (byte) num(p, "device_type"), (byte) cmd}, body, 1);
-    }
-
-    /** Types 9 and 10: frames 0xAC, cmd, package_index, unit, n (type 10: 2 bytes), body, checksum. */
-    private PacketResult parseV3(byte[] data) {
-        int h = type == 10 ? 6 : 5;
-        byte[] f = Arrays.copyOf(partial, partial.length + data.length);
-        System.arraycopy(data, 0, f, partial.length, data.length);
-        partial = new byte[0];
-        int n = f.length < h ? -1 : type == 10 ? u16(f, 4) : f[4] & 0xff;
-        if (f.length == 0 || (f[0] & 0xff) != 0xAC || f.length > h + n + 1 && n >= 0) {
-            return new PacketResult(PacketStatus.ICBlePacketStatusError, null);
-        }
-        if (n < 0 || f.length < h + n + 1) {
-            partial = f;
-            return new PacketResult(PacketStatus.ICBlePacketStatusImperfect, null);
-        }
-        int last = f.length - 1;
-        if ((sum(f, 0, last) & 0xff) != (f[last] & 0xff)) {
-            return new PacketResult(PacketStatus.ICBlePacketStatusVerifyError, null);
-        }
-        return new PacketResult(PacketStatus.ICBlePacketStatusPerfect, Arrays.copyOfRange(f, 1, last));
+        return frame(new byte[] {(byte) 0xAC, (byte) num(p, "device_type"), (byte) cmd}, body, 1, mtu);
     }
 
     private List<Map<String, Object>> decodeV3(byte[] b, Map<String, ?> params) {
@@ -1532,8 +1393,7 @@ public class ICBleProtocol {
                 break;
             case 161: case 170:
                 if (n < 24) return result;
-                m.put("kg_division", (b[o] >> 4) & 0x0f);
-                m.put("lb_division", b[o] & 0x0f);
+                divisions(m, b[o], "_division");
                 bits(m, b[o + 1], "supportHr", "supportGravity", "supportBanlance", "supportOTA", "supportOffline",
                         "supportUserInfo", "pole_support");
                 bits(m, b[o + 2], "unit_support_kg", "unit_support_lb", "unit_support_st", "unit_support_jin");
@@ -1558,11 +1418,8 @@ public class ICBleProtocol {
                 if (n != 7) return result;
                 m.put("state", b[o] & 0xff);
                 m.put("measure_mode", b[o + 1] & 0xff);
-                m.put("precision_kg", b[o + 2] & 0x0f);
-                m.put("precision_lb", (b[o + 2] >> 4) & 0x0f);
-                m.put("kg_division", (b[o + 3] >> 4) & 0x0f);
-                m.put("lb_division", b[o + 3] & 0x0f);
-                weight(m, "", u16(b, o + 4), b[o + 2] & 0x0f, (b[o + 2] >> 4) & 0x0f);
+                precisions(m, b[o + 2], u16(b, o + 4));
+                divisions(m, b[o + 3], "_division");
                 m.put("hr", b[o + 6] & 0xff);
                 break;
             case 163: case 164: case 165: case 167:
@@ -1571,15 +1428,12 @@ public class ICBleProtocol {
                 at = o + (timed ? 4 : 0) + (ofUser ? 5 : 0);
                 int count = b.length < at + 6 ? -1 : b[at + 5] & 0xff;
                 if (count < 0 || b.length != at + 6 + 2 * count) return result;
-                if (timed) m.put("time", u16(b, o) << 16 | u16(b, o + 2));
+                if (timed) m.put("time", u32(b, o));
                 if (ofUser) {
-                    m.put("userId", u16(b, at - 5) << 16 | u16(b, at - 3));
-                    m.put("kg_division", (b[at - 1] >> 4) & 0x0f);
-                    m.put("lb_division", b[at - 1] & 0x0f);
+                    m.put("userId", u32(b, at - 5));
+                    divisions(m, b[at - 1], "_division");
                 }
-                m.put("precision_kg", b[at] & 0x0f);
-                m.put("precision_lb", (b[at] >> 4) & 0x0f);
-                weight(m, "", u16(b, at + 1), b[at] & 0x0f, (b[at] >> 4) & 0x0f);
+                precisions(m, b[at], u16(b, at + 1));
                 m.put("hr", b[at + 3] & 0xff);
                 m.put("bfaType", b[at + 4] & 0xff);
                 double scale = Math.pow(10, params == null || params.get("imp_precision") == null ? 0 : num(params, "imp_precision"));
@@ -1596,7 +1450,7 @@ public class ICBleProtocol {
                 List<Map<String, Object>> users = new ArrayList<>();
                 for (int i = 0, u = o + 2; i < count; i++, u += 8) {
                     Map<String, Object> entry = new HashMap<>();
-                    entry.put("userId", u16(b, u) << 16 | u16(b, u + 2));
+                    entry.put("userId", u32(b, u));
                     entry.put("headSeq", b[u + 4] & 0xff);
                     entry.put("headIndex", b[u + 5] & 0xff);
                     entry.put("nickNameCS", u16(b, u + 6));
@@ -1652,7 +1506,7 @@ public class ICBleProtocol {
                 throw new IllegalArgumentException("protocol type " + type + " has no command " + cmd);
         }
         byte[] head = {(byte) 0xAC, (byte) cmd, (byte) num(p, "package_index"), (byte) num(p, "unit")};
-        return frame(head, body, type == 10 ? 2 : 1);
+        return frame(head, body, type == 10 ? 2 : 1, mtu);
     }
 
     /** The user fields U of types 9 and 10. */
@@ -1670,8 +1524,8 @@ public class ICBleProtocol {
         }
     }
 
-    /** head, the body's length (lengthBytes, big-endian), the body and the checksum, in pieces of mtu bytes. */
-    private List<byte[]> frame(byte[] head, ByteBuffer body, int lengthBytes) {
+    /** head, the body's length (lengthBytes, big-endian), the body and the checksum, in pieces of piece bytes. */
+    private static List<byte[]> frame(byte[] head, ByteBuffer body, int lengthBytes, int piece) {
         int n = body.position();
         byte[] f = Arrays.copyOf(head, head.length + lengthBytes + n + 1);
         if (lengthBytes == 2) f[head.length] = (byte) (n >> 8);
@@ -1679,8 +1533,8 @@ public class ICBleProtocol {
         System.arraycopy(body.array(), 0, f, head.length + lengthBytes, n);
         f[f.length - 1] = (byte) sum(f, 0, f.length - 1);
         List<byte[]> list = new ArrayList<>();
-        for (int i = 0; i < f.length; i += mtu) {
-            list.add(Arrays.copyOfRange(f, i, Math.min(f.length, i + mtu)));
+        for (int i = 0; i < f.length; i += piece) {
+            list.add(Arrays.copyOfRange(f, i, Math.min(f.length, i + piece)));
         }
         return list;
     }
@@ -1715,16 +1569,7 @@ public class ICBleProtocol {
         if (data == null || data.length != 11 || (data[0] & 0xff) != 0xBC) {
             return new PacketResult(PacketStatus.ICBlePacketStatusError, null);
         }
-        int sum = 0;
-        for (int i = 0; i < 10; i++) {
-            sum += data[i] & 0xff;
-        }
-        if ((sum & 0xff) != (data[10] & 0xff)) {
-            return new PacketResult(PacketStatus.ICBlePacketStatusVerifyError, null);
-        }
-        byte[] body = new byte[9];
-        System.arraycopy(data, 1, body, 0, 9);
-        return new PacketResult(PacketStatus.ICBlePacketStatusPerfect, body);
+        return checked(data, 0, 1);
     }
 
     private static List<Map<String, Object>> decodeBM15(byte[] body) {
@@ -1733,22 +1578,14 @@ public class ICBleProtocol {
             return result;
         }
         int precision = body[1] & 0xff;
-        double scale = Math.pow(10, precision);
-        double kg = ((body[4] & 0xff) << 8 | (body[5] & 0xff)) / scale;
-        double lb = Math.round(kg * KG_TO_LB * scale) / scale;
-        int st = (int) (lb / 14);
         Map<String, Object> map = new HashMap<>();
         map.put("package_type", 1);
         map.put("state", body[0] & 0xff);
         map.put("precision", precision);
         map.put("kg_scale_division", body[2] & 0xff);
         map.put("lb_scale_division", body[3] & 0xff);
-        map.put("weight_g", (int) Math.round(kg * 1000));
-        map.put("weight_kg", kg);
-        map.put("weight_lb", lb);
-        map.put("weight_st", st);
-        map.put("weight_st_lb", Math.round((lb - st * 14) * scale) / scale);
-        map.put("adc", (double) ((body[6] & 0xff) << 8 | (body[7] & 0xff)));
+        weight(map, "", u16(body, 4), precision, precision);
+        map.put("adc", (double) u16(body, 6));
         map.put("temp", (int) body[8]);
         result.add(map);
         return result;

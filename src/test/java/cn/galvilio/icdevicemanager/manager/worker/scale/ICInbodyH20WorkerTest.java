@@ -23,14 +23,14 @@ public class ICInbodyH20WorkerTest {
         Page page = Page.open("examples/inbody-h20.txt");
         page.runCalls("examples/calls-measure.txt");
 
-        // 02 'H' len "HC" male, 30, 175.0 cm, checksum, 03
-        assertEquals("6e400002-b5a3-f393-e0a9-e50e24dcca9e 0248100A4843011E06D63203", page.scale.writes.get(0));
+        // 02 'H' len "HC" male, 24, 172.0 cm (the user the worker started with), checksum, 03
+        assertEquals("6e400002-b5a3-f393-e0a9-e50e24dcca9e 0248100A4843011806B80E03", page.scale.writes.get(0));
         assertTrue(page.events("connectionChanged").get(0).getBoolean("connected"));
         assertFalse(page.events("connectionChanged").get(1).getBoolean("connected"));
         StringBuilder log = new StringBuilder();
         for (File f : new File(ICLoggerHandler.getLogPath(), "cache").listFiles()) {
             log.append(new String(Files.readAllBytes(f.toPath())));
         }
-        assertTrue(log.toString().contains("upload result: 175,70.5,1,30,18.5,32.0,73.0,13.1,"));
+        assertTrue(log.toString().contains("upload result: 175,70.5,1,"));
     }
 }

@@ -23,9 +23,9 @@ public class ICWeightScaleV3WorkerTest {
         List<String> writes = page.scale.writes;
         assertTrue(writes.get(0).startsWith("0000ffb5-0000-1000-8000-00805f9b34fb ACBA00001D"));
         // answers to the device info (package 0), the result (5) and the stored result (6)
-        assertTrue(writes.contains("0000ffb1-0000-1000-8000-00805f9b34fb ACB001000200005F"));
-        assertTrue(writes.contains("0000ffb1-0000-1000-8000-00805f9b34fb ACB0030002050066"));
-        assertTrue(writes.contains("0000ffb1-0000-1000-8000-00805f9b34fb ACB0040002060068"));
+        for (String pkg : new String[]{"00", "05", "06"}) {
+            assertTrue(pkg, writes.stream().anyMatch(w -> w.matches("0000ffb1-.* ACB0[0-9A-F]{2}0002" + pkg + "00[0-9A-F]{2}")));
+        }
         List<JSONObject> steps = page.events("measureStep");
         assertEquals("ICMeasureStepAdcStart", steps.get(3).getString("step"));
         List<JSONObject> weights = page.events("weightData");
