@@ -42,8 +42,9 @@ public class ICCacheManager {
     public static ICCacheManager shared() {
         synchronized (lock) {
             if (instance == null) {
-                instance = new ICCacheManager();
-                instance.init();
+                ICCacheManager manager = new ICCacheManager();
+                manager.init();
+                instance = manager;
             }
         }
         return instance;
