@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Stores device info in ICCacheManager as a list of maps matched by "mac", each stamped with the
@@ -61,13 +62,13 @@ public class ICDeviceInfoCacheTool {
 
                 ICDeviceInfo info = new ICDeviceInfo();
                 info.mac = macTemp_str;
-                // Every field must be present and non-null here, or toString throws.
-                info.model = param.get("model").toString();
-                info.sn = param.get("sn").toString();
-                info.firmwareVer = param.get("firmwareVer").toString();
-                info.softwareVer = param.get("softwareVer").toString();
-                info.hardwareVer = param.get("hardwareVer").toString();
-                info.manufactureName = param.get("manufactureName").toString();
+                // Missing or null fields are read back as null.
+                info.model = Objects.toString(param.get("model"), null);
+                info.sn = Objects.toString(param.get("sn"), null);
+                info.firmwareVer = Objects.toString(param.get("firmwareVer"), null);
+                info.softwareVer = Objects.toString(param.get("softwareVer"), null);
+                info.hardwareVer = Objects.toString(param.get("hardwareVer"), null);
+                info.manufactureName = Objects.toString(param.get("manufactureName"), null);
                 return info;
             }
         }
