@@ -138,7 +138,7 @@ public class ICImageTool {
         }
         // Width 100 at depth 16 gives 1000 target bytes and 1000 / (100 / 2) = 20 rows per block.
         // A width smaller than bytesPerPixel makes this divide by zero.
-        int rowsPerBlock = blockBytes / (width / bytesPerPixel);
+        int rowsPerBlock = Math.max(1, blockBytes / (width / bytesPerPixel));
         int blockCount = height / rowsPerBlock;
         if (height % rowsPerBlock != 0) {
             blockCount++;
