@@ -337,7 +337,7 @@ public class ICLVGLImageConv {
                 headerFormat = 6;
                 break;
             default:
-                headerFormat = 4;
+                headerFormat = alpha ? 5 : 4;
                 break;
         }
         // Starts writing at d_out_index, which initWithImage resets, so calling convert twice
