@@ -186,7 +186,7 @@ public class ICTextTool {
         textPaint.setAntiAlias(true);
         String getText = getTextInMaxWidth(text, textSize, maxW);
         float textWidth = textPaint.measureText(getText);
-        Bitmap bitmap = createImageWithColor(0xFF000000, (int) textWidth, h);
+        Bitmap bitmap = createImageWithColor(0xFF000000, Math.max(1, (int) textWidth), h);
         int bw = bitmap.getWidth();
         int bh = bitmap.getHeight();
         Canvas canvas = new Canvas(bitmap);
