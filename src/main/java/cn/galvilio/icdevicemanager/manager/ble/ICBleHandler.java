@@ -676,9 +676,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // The branch follows the services argument of this call. The filter set still comes from
+        // The branch follows whether any scan-all request is active. The filter set comes from
         // all requests recorded so far.
-        if (services == null || services.size() == 0 ){
+        if (uuid == null){
             ICLoggerHandler.logInfo(MOUDLE_NAME,"start scan1, refCount=%d", _scanRefCount);
             List<ScanFilter> filters = new ArrayList<>();
 
@@ -1173,7 +1173,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         user.service = service;
                         user.data = null;
                         Exception error = ICErrorManager.createCustomError(-15663102, "Read Exception:-15663102");
-                        ICNotificationCenter.post(ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadData, identifier, user, null));
+                        ICNotificationCenter.post(ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadData, identifier, user, error));
                     }
                 } else {
                     ICLoggerHandler.logWarn(icPeripheral.macAddr, "read value error, not support read");
@@ -1602,7 +1602,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                     ICLoggerHandler.logInfo(peripheral.macAddr,"setCharacteristicNotification, characteristic:%s , enable:%b , result:%b", characteristic, enable, result);
 
 
-                    // set becomes true once at least one descriptor value was set; the writes go
+                    // set becomes true once at least one descriptor value was set; the write goes
                     // out below, after the waiter is registered, so that an early reply finds it.
                     // Only then is the result held back until the device confirms through
                     // onDescriptorWrite. Otherwise the outcome is reported at once below.
@@ -1611,8 +1611,8 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         List<BluetoothGattDescriptor> desList = ch.getDescriptors();
                         if (desList != null && desList.size() > 0) {
 
-                            // The same enable or disable value is written to every descriptor of
-                            // the characteristic, not only the notification configuration one.
+                            // The same enable or disable value is set on every descriptor of the
+                            // characteristic; only the configuration one is written below.
                             for (BluetoothGattDescriptor des : desList) {
                                 set = true;
                                 byte[] value = null;
@@ -1646,9 +1646,8 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                             }
                         }
                         _indicateMap.put(address, lock);
-                        for (BluetoothGattDescriptor des : ch.getDescriptors()) {
-                            gatt.writeDescriptor(des);
-                        }
+                        BluetoothGattDescriptor cccd = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        gatt.writeDescriptor(cccd != null ? cccd : ch.getDescriptors().get(0));
 
                         // The wait runs on a thread of its own for this address. Blocking the
                         // shared work thread would hold back every other queued upload event until
@@ -2551,7 +2550,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                                     // 0x010203 = 66051.
                                     model.st_no = (firstData[7] & 0xff) << 16 | (firstData[8] & 0xff) << 8 | firstData[9] & 0xff;
                                     int nodeId = firstData[10] & 0xff;
-                                    model.nodeId = nodeId == -1 ? 65535 : nodeId;
+                                    model.nodeId = nodeId == 0xff ? 65535 : nodeId;
                                     if (ICConfigManager.shared().sdkMode == competitive) {
                                         model.deviceSubType = 6;
                                     }
