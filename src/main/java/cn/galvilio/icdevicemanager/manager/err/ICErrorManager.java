@@ -5,6 +5,7 @@ import cn.galvilio.icdevicemanager.common.ICLoggerHandler;
 public class ICErrorManager implements ICUncaughtExceptionHandler {
     static private ICErrorManager errorManager = null;
     static private final Integer lock = 1;
+    static private Thread.UncaughtExceptionHandler previousHandler = null;
 
     public static Exception createCustomError(int code, String message) {
         return new Exception();
@@ -32,6 +33,7 @@ public class ICErrorManager implements ICUncaughtExceptionHandler {
             if (errorManager == null) {
                 errorManager = new ICErrorManager();
 
+                previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(errorManager);
             }
         }
@@ -44,7 +46,10 @@ public class ICErrorManager implements ICUncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        // Only logs the throwable; the replaced default handler is not called.
+        // Logs the throwable, then passes it on to the replaced default handler.
         ICLoggerHandler.logFatal("ICDMGR", "Fatal Error: " + e.toString());
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
+        }
     }
 }
