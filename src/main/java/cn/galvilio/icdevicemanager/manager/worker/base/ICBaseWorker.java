@@ -265,10 +265,13 @@ public class ICBaseWorker
     }
 
     /**
-     * Assigns even when e is set. The upload handler has already stored the size only on success.
+     * Assigns only when e is not set and a size is given. The upload handler has already stored
+     * the size only on success.
      */
     public void onMtuChanged(Integer mtuSize, Exception e) {
-        this.mtu = mtuSize;
+        if (e == null && mtuSize != null) {
+            this.mtu = mtuSize;
+        }
     }
 
     public void onBleStateChange(ICConstant.ICBleState state) {
