@@ -1575,9 +1575,12 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
             this._isWriting = true;
             this.writeData(datas.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         } else if (!_isWriteWithResp) {
-            this.writeData(this._writeDatas.get(0).datas.get(0),
-                    SERVICE_UUID,
-                    CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            this._writeDatas.remove(writeObj);
+            for (byte[] item : writeObj.datas) {
+                this.writeData(item,
+                        SERVICE_UUID,
+                        CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            }
 
         }
 
