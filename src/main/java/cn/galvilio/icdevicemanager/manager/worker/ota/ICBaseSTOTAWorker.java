@@ -173,6 +173,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
 
             _erase_count = erase_count;
             _erase_index = 0;
+            _otaSentSize = 0;
             _curOp = OTA_CMD_PAGE_ERASE;
             page_erase_next();
         } else if (command == OTA_CMD_PAGE_ERASE) {
