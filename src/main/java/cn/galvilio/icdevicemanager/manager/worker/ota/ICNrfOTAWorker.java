@@ -629,9 +629,13 @@ public class ICNrfOTAWorker  extends ICBaseOTAWorker
                     }
                 }
             } else if(opCode == packetReceiptNotification) {
-                // The device's own received count replaces the local one. On the newer type, sub
-                // step 2 then sends the next batch. On the older type, sub step 2 has no branch in
-                // handleFlow, so this only reports progress.
+                // On the newer type, the device's own received count replaces the local one, and
+                // sub step 2 then sends the next batch. The older type keeps its own count and
+                // flow, which write results drive, so this only reports progress.
+                if (_isOldNrfType) {
+                    postUpgradePercent(ICUpgradeStatus.ICUpgradeStatusUpgrading);
+                    continue;
+                }
                 _already_sent_size = (int)m.get("receivedSize");
                 _cur_sub_op = 2;
                 _cur_op = receiveFirmwareImage;
