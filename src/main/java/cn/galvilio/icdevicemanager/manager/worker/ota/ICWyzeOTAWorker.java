@@ -326,6 +326,7 @@ public class ICWyzeOTAWorker extends ICBaseOTAWorker {
     @Override
     public void onUploadData(byte[] data, String uuidString, ICBleCharacteristicModel characteristic, Exception e) {
         if (uuidString.equalsIgnoreCase(SERVICE_UUID)) {
+            _lastUploadTime = System.currentTimeMillis();
             Map options = new HashMap();
             options.put("encrypt_key", _encrypt_key != null ? _encrypt_key : "");
             PacketResult packetResult = _protocolHandler.parsePacket(data, options);
