@@ -115,7 +115,7 @@ public class ICRulerWorker extends ICBaseWorker {
         super.onUpdateUserInfo(oldUserInfo, newUserInfo);
         if(oldUserInfo.rulerUnit != newUserInfo.rulerUnit)
         {
-            updateUnit(oldUserInfo.rulerUnit);
+            updateUnit(newUserInfo.rulerUnit);
         }
     }
 
@@ -131,9 +131,9 @@ public class ICRulerWorker extends ICBaseWorker {
             ICRulerBodyPartsType type = (ICRulerBodyPartsType)data;
             updateBodyPartsType(type);
             self.postFeedBackSettingEvent(cmdNumber, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+        }else {
+            self.postFeedBackSettingEvent(cmdNumber, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
-
-        self.postFeedBackSettingEvent(cmdNumber, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     private void handlePacketData(PacketResult packetResult, String characteristic)
