@@ -131,7 +131,11 @@ public class ICBalanceScaleWoker extends ICBaseWorker {
     public void onSettingCmdEvent(Integer eventId, ICSettingPublishCode type,Object data) {
         // Only the unit setting is handled; every other setting is answered as unsupported.
         if (type == ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
+            int n = _writeDatas.size();
             updateUnit((ICWeightUnit)data);
+            if (_writeDatas.size() > n) {
+                _writeDatas.get(_writeDatas.size() - 1).eventId = eventId;
+            }
         }else {
             self.postFeedBackSettingEvent(eventId, ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
@@ -426,8 +430,11 @@ public class ICBalanceScaleWoker extends ICBaseWorker {
                     kgScaleDivision = (Integer)map.get("kg_scale_division");
                     lbScaleDivision = (Integer)map.get("lb_scale_division");
                     precision = (Integer)map.get("precision");
-                    // Unlike the other weight packets this one never creates the record, so it
-                    // needs a 0xCE/0xAE packet to have come first in the current reading.
+                    // Like the other weight packets this one creates the record when none exists.
+                    if (_weightData == null) {
+                        _weightData = new ICWeightData();
+                        _weightData.bfa_type = userInfo.bfaType;
+                    }
                     _weightData.temperature = _temperature;
                     if (Math.abs(weightKg - _weightData.weight_kg) > 0.0001f) {
                         _weightData.weight_g = weightG;
