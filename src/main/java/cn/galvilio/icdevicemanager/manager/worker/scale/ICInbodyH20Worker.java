@@ -127,7 +127,11 @@ public class ICInbodyH20Worker extends ICBaseWorker {
 
     @Override
     public void dealloc() {
-        // Only the disconnect timer is stopped here.
+        // The result polling timer and the disconnect timer are stopped here.
+        if (_h30CheckResultTimer != null) {
+            _h30CheckResultTimer.stop();
+            _h30CheckResultTimer = null;
+        }
         if (_timer != null) {
             _timer.stop();
             _timer = null;
@@ -813,7 +817,7 @@ public class ICInbodyH20Worker extends ICBaseWorker {
                 case 124:
                     // Sex is compared against Double.longBitsToDouble(1L), the smallest positive
                     // subnormal double, and not against a plain byte value.
-                    retDic.put("sex", data > Double.longBitsToDouble(1L) || data != Double.longBitsToDouble(1L) ? "M" : "F");
+                    retDic.put("sex", data > Double.longBitsToDouble(1L) ? "M" : "F");
                     break;
                 case 125:
                     retDic.put("age", (int)data);
