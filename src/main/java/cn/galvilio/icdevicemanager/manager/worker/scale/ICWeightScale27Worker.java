@@ -138,10 +138,13 @@ public class ICWeightScale27Worker extends ICBaseWorker {
             return;
         }
         if (!_isWriteWithResp) {
-            writeData(_writeDatas.get(0).datas.get(0),
-                    SERVICE_UUID,
-                    CHARACTERISTICS_WRITE_UUID,
-                    ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] data : bLeWriteDataObject.datas) {
+                writeData(data,
+                        SERVICE_UUID,
+                        CHARACTERISTICS_WRITE_UUID,
+                        ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            }
+            _writeDatas.remove(bLeWriteDataObject);
             return;
         }
     }
@@ -1343,6 +1346,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                 }
                 String param = (String) info.get("param");
                 setServerUrl(param);
+                self.postFeedBackSettingEvent(eventId, ICSettingCallBackCodeSuccess);
             } else if (commandType == 160) {
                 // Command 160 sends a wake-up request to the scale. Other command numbers are
                 // reported as unsupported.
