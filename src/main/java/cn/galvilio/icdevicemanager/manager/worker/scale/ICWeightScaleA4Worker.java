@@ -104,14 +104,15 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
     }
 
     /**
-     * Broadcast mode: the manufacturer data in each advertisement is parsed, but the result is not
+     * Broadcast mode: the manufacturer data in each advertisement is parsed, and the result is
      * passed to handlePacketData here.
      */
     @Override
     public void onScanDevice(ICBleUScanDeviceModel scanDeviceModel) {
         byte[] byteData = scanDeviceModel.manfactureData;
         if (byteData != null) {
-            this._protocolHandler.parsePacket(byteData);
+            PacketResult resp = this._protocolHandler.parsePacket(byteData);
+            handlePacketData(resp, null);
         }
     }
 
@@ -1027,8 +1028,10 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
             this.writeData(currentWriteDatas.get(this._writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
 
         } else if (!this._isWriteWithResp) {
-            byte[] data = this._writeDatas.get(0).datas.get(0);
-            this.writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] data : obj.datas) {
+                this.writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            }
+            this._writeDatas.remove(obj);
         }
     }
 
