@@ -276,8 +276,8 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker  {
                             postWorkerEvent(ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
                         }
                     } break;
-                    // Weight plus temperature, posted as unstable. This uses _weightData without a
-                    // null check, so it relies on an earlier weight packet having created it.
+                    // Weight plus temperature, posted as unstable. _weightData is created here when
+                    // no earlier weight packet has created it.
                     case 169: { // weight with temperature
                         // Returns rather than breaks, so any later items in the same packet are
                         // skipped too.
@@ -293,6 +293,10 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker  {
                         Integer kg_scale_division = (Integer) map.get("kg_scale_division");
                         Integer lb_scale_division = (Integer) map.get("lb_scale_division");
                         Integer precision = (Integer) map.get("precision");
+                        if (_weightData == null) {
+                            _weightData = new ICWeightData();
+                            _weightData.bfa_type = userInfo.bfaType;
+                        }
                         _temperature = temp;
                         // Temperature is stored even when the weight has not changed, but it is
                         // only posted along with a weight change.
