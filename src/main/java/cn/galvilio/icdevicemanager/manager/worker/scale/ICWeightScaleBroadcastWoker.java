@@ -576,7 +576,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         data.put("type", 1);
                         postWorkerEvent(ICWUploadEventType.ICWUploadEventTypeUploadData, data);
                     }
-                    if (_weightData != null) {
+                    if (_weightData != null && !_isCall) {
                         // The ordinal call's result is not used. The age value below is also read
                         // but not used.
                         self.userInfo.sex.ordinal();
@@ -599,9 +599,9 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         }
                         _weightData.imp = adc;
                         // With zero or negative impedance the weight and BMI are still posted as
-                        // final. calc is skipped, and the pending timer is not stopped here, so
-                        // its callback may still run; _isCall alone makes delayCall and
-                        // stopDelayAndCall return early.
+                        // final. calc is skipped, and the pending timer is stopped in both
+                        // branches; _isCall also makes delayCall and stopDelayAndCall return
+                        // early.
                         if (_weightData.imp > 0) {
                             stopDelayCall();
                             ICAlgorithmManager.calc(self.userInfo, _weightData);
@@ -610,6 +610,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                             _weightData = null;
                             _weightCenterData = new ICWeightCenterData();
                         } else {
+                            stopDelayCall();
                             postWorkerEvent(ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
 
                             _weightData = null;
