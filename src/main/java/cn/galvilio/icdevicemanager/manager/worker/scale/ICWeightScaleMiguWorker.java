@@ -451,6 +451,10 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker{
                         {
                             final ICWeightData calcData = _weightData.clone();
                             calcData.isStabilized = true;
+                            if(_timer != null){
+                                _timer.stop();
+                                _timer = null;
+                            }
                             // The callback clears _timer and sets _isCall, so later packets with
                             // the same weight are ignored. It posts the clone taken when the timer
                             // was created.
