@@ -83,7 +83,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         // was left before a final result was delivered. The pending timer is
                         // cancelled and the held reading is posted once as stabilized, so it is
                         // not lost.
-                        if (_bStabilized == true) {
+                        if (_bStabilized == true && _isCall == false) {
                             stopDelayCall();
                             if (_weightData != null) {
                                 _weightData.isStabilized = true;
@@ -523,7 +523,6 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         _weightData.imp = adc1;
                         // Raw values of 1500 or more are remapped using the current weight. For
                         // example, with 70 kg and adc1 1600 the result is -24 + 360 + 10 = 346.
-                        // Note that imp is set back to raw adc1 further down, before calc runs.
                         if (adc1 >= 1500) {
                             _weightData.imp = (_weightData.weight_kg - 10.0) * -0.4 + (adc1 - 1000) * 0.6 + 10.0;
                         }
@@ -538,7 +537,6 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         _weightData.isStabilized = true;
                         _weightData.temperature = _temperature;
                         _weightData.time = System.currentTimeMillis() / 1000;
-                        _weightData.imp = adc1;
                         _weightData.bfa_type = bfaType;
 
 
@@ -582,9 +580,9 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     }
 
                     _temperature = temperature;
-                    // This line assumes a weight packet already created _weightData. If a
-                    // temperature packet comes first, the method throws a NullPointerException.
-                    _weightData.temperature = temperature;
+                    // A held weight takes the temperature at once. Without one, only
+                    // _temperature keeps it for the next result.
+                    if (_weightData != null) _weightData.temperature = temperature;
                 }
                 else if (packageType == 0xA8) {
                     // 历史数据
@@ -743,8 +741,8 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
             @Override
             public void onCallBack() {
                 // The timer clears its own reference before posting, so stopDelayCall later finds
-                // nothing to stop. Unlike stopDelayAndCall, _weightData is kept here, so a later
-                // state-0 packet posts it again as stabilized only if _bStabilized is still true.
+                // nothing to stop. Unlike stopDelayAndCall, _weightData is kept here, but a later
+                // state-0 packet does not post it again because _isCall is set.
                 if (_delayTimer != null) {
                     _delayTimer.stop();
                     _delayTimer = null;
