@@ -324,8 +324,8 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
                 lb = kg;
                 // Kg is cut to one decimal. Example: 155.4 lb gives 70.488, so 70.4 kg.
                 kg = (int)(lb * 0.4535924 * 10)/10.0;
-                st = (int)(lb / 16.0);
-                st_lb = lb - st * 16;
+                st = (int)(lb / 14.0);
+                st_lb = lb - st * 14;
                 g = (int)(kg * 1000);
             }
             else if (unitInt != 0)
@@ -336,8 +336,8 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
             {
                 // Example: raw 705 gives 70.5 kg, 155.4 lb and 70500 g.
                 lb = (int)(kg * 2.2046226 * 10)/10.0;
-                st = (int)(lb / 16.0);
-                st_lb = lb - st * 16;
+                st = (int)(lb / 14.0);
+                st_lb = lb - st * 14;
                 g = weightRaw * 100;
 
             }
