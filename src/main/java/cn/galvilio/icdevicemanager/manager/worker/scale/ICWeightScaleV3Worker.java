@@ -1299,7 +1299,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     } else if (this._weightData.bfa_type.getValue() != 17 && this._deviceInfo.pole == 8) {
                         ArrayList<Double> converted;
                         if (this._weightData.bfa_type.getValue() != 8) {
-                            if (imps.size() % 6 == 0) {
+                            if (imps.size() > 0 && imps.size() % 6 == 0) {
                                 converted = new ArrayList<>();
                                 for (int group = 0; group < imps.size() / 6; group++) {
                                     int offset = group * 6;
@@ -1477,7 +1477,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     } else if (iCWeightHistoryData.bfa_type.getValue() != 17 && this._deviceInfo.pole == 8) {
                         ArrayList<Double> arrayList6;
                         if (iCWeightHistoryData.bfa_type.getValue() != 8) {
-                            if (imps.size() % 6 == 0) {
+                            if (imps.size() > 0 && imps.size() % 6 == 0) {
                                 arrayList6 = new ArrayList<>();
                                 for (int group = 0; group < imps.size() / 6; group++) {
                                     int offset = group * 6;
@@ -1651,6 +1651,10 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                         } else if (fileStatus == 1) {
                             final int sendStatus2 = ((Integer) dataDict.get("sendStatus")).intValue();
                             final int sendPercent = ((Integer) dataDict.get("percent")).intValue();
+
+                            if (currentFileInfo == null) {
+                                return;
+                            }
 
                             if (sendStatus2 != 0) {
                                 currentFileInfo.curSendIndex -= currentFileInfo.curSendFrameCount;
@@ -1826,7 +1830,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
     }
 
     private void startWriteDatas(boolean bNext) {
-        if (this._sendingFile != null && this._sendingFile.isStart) {
+        if (this._sendingFile != null && this._sendingFile.isStart && this._cancelSendingEventId == 0) {
             return;
         }
         ArrayList arrayList = new ArrayList();
@@ -1855,7 +1859,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             writeData(bArr, SERVICE_UUID, iCBleWriteDataObject.character, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         } else if (!this._isWriteWithResp) {
             ICBleWriteDataObject iCBleWriteDataObject2 = (ICBleWriteDataObject) arrayList3.get(0);
-            writeData(iCBleWriteDataObject2.datas.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            writeData(iCBleWriteDataObject2.datas.get(num.intValue()), SERVICE_UUID, iCBleWriteDataObject2.character, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
