@@ -59,6 +59,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
     private byte[] _historyData;
     private ArrayList<ICBleWriteDataObject> _writeDatas;
     private Integer _writeIndex;
+    private ArrayList<ICBleWriteDataObject> _writeDone;
     private ICWeightData _weightDataCopy;
     private boolean _bWriteUser;
     private ICWeightCenterData _weightCenterData;
@@ -87,6 +88,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         _isWriting = false;
         _temperature = 0;
         _writeDatas = new ArrayList<>();
+        _writeDone = new ArrayList<>();
         _writeIndex = 0;
         _bWriteUser = false;
         _bStabilized = false;
@@ -262,7 +264,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
     /**
      * Queued batches carry eventId 0, so the setting feedback posted when they are acknowledged
-     * carries 0, not the id of any caller's setting command.
+     * carries 0 unless a caller's setting command sets its own id on the batch.
      */
     private void addWriteDatasNoEventId(List<byte[]> list){
         ICBleWriteDataObject obj = new ICBleWriteDataObject();
@@ -310,6 +312,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
             List<byte[]> list = obj.datas;
             if (_writeIndex >= list.size()){
                 _writeIndex = 0;
+                _writeDone.add(obj);
                 _writeDatas.remove(0);
                 if (_writeDatas.size() != 0){
                     obj = _writeDatas.get(0);
@@ -341,8 +344,9 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                 if (type == 0xcc) {
                     Integer setting_type = (Integer) map.get("type");
                     Integer status = (Integer) map.get("state");
-                    if (_writeDatas.size() > 0) {
-                        ICBleWriteDataObject obj2 = _writeDatas.get(0);
+                    boolean done = _writeDone.size() > 0;
+                    if (done || _writeDatas.size() > 0) {
+                        ICBleWriteDataObject obj2 = done ? _writeDone.remove(0) : _writeDatas.get(0);
                         if (setting_type == 0x02 ||
                                 setting_type == 0x03 ||
                                 setting_type == 0x04) {
@@ -350,7 +354,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                             // Here a state of 0 maps to Failed and any other value maps to
                             // Success. Acknowledgements of other setting types still pop the queue
                             // but post no feedback, and an acknowledgement that arrives with an
-                            // empty queue is ignored.
+                            // empty queue and no completed batch awaiting it is ignored.
                             if (status == 0x00) {
                                 code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed;
                             } else {
@@ -371,14 +375,16 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                         }
 
-                        // The head batch is dropped as soon as its acknowledgement arrives, even
-                        // if it still had unsent packets, and writeNext then starts the next batch
-                        // from its first packet. The return leaves handlePacketData entirely, so
+                        // Unless writeNext already removed it, the head batch is dropped as soon
+                        // as its acknowledgement arrives, even if it still had unsent packets, and
+                        // writeNext then starts the next batch from its first packet. The return leaves handlePacketData entirely, so
                         // later maps in the same decoded list and the empty-decode log below are
                         // skipped.
-                        _writeIndex = -1;
-                        _writeDatas.remove(0);
-                        writeNext();
+                        if (!done) {
+                            _writeIndex = -1;
+                            _writeDatas.remove(0);
+                            writeNext();
+                        }
                         return;
 
 
@@ -711,6 +717,11 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     kg_scale_division = (Integer) map.get("kg_scale_division");
                     lb_scale_division = (Integer) map.get("lb_scale_division");
                     precision = (Integer) map.get("precision");
+
+                    if (_weightData == null) {
+                        _weightData = new ICWeightData();
+                        _weightData.bfa_type = userInfo.bfaType;
+                    }
 
                     _temperature = temperature;
                     _weightData.temperature = temperature;
@@ -1455,7 +1466,15 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit){
             ICConstant.ICWeightUnit newUnit =(ICConstant.ICWeightUnit) (data);
             self.userInfo.weightUnit = newUnit;
+            int n = _writeDatas.size();
             updateUnit(newUnit);
+            if (_bWriteWithResp) {
+                if (_writeDatas.size() > n) {
+                    _writeDatas.get(_writeDatas.size() - 1).eventId = eventId;
+                }
+            } else {
+                self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+            }
         }else{
             self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
