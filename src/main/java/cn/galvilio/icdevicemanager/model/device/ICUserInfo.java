@@ -337,7 +337,7 @@ public class ICUserInfo implements Cloneable {
         if (!TextUtils.isEmpty(userInfo.nickName) && !userInfo.nickName.equals(nickName)) {
             return false;
         }
-        if (userInfo.rniList != rniList) {
+        if (userInfo.rniList == null ? rniList != null : !userInfo.rniList.equals(rniList)) {
             return false;
         }
         return true;
