@@ -214,9 +214,8 @@ public class ICInbodyH20Worker extends ICBaseWorker {
         ArrayList dataList;
         if (self.scanInfo.broadcastName.contains("H30")) {
             boolean sex = self.userInfo.sex == ICConstant.ICSexType.ICSexTypeMale;
-            // The weight argument is Double.longBitsToDouble(1L), so the encoded weight is always
-            // 0.
-            bytes = this.setPersonalInfo(sex, self.userInfo.age, (float)self.userInfo.height, Double.longBitsToDouble(1L));
+            // The weight argument is Double.MIN_VALUE, so the encoded weight is always 0.
+            bytes = this.setPersonalInfo(sex, self.userInfo.age, (float)self.userInfo.height, Double.MIN_VALUE);
             dataList = new ArrayList();
             dataList.add(bytes);
             addWriteDatasNoEventId(dataList);
@@ -815,9 +814,8 @@ public class ICInbodyH20Worker extends ICBaseWorker {
                     retDic.put("sign_confat", data);
                     break;
                 case 124:
-                    // Sex is compared against Double.longBitsToDouble(1L), the smallest positive
-                    // subnormal double, and not against a plain byte value.
-                    retDic.put("sex", data > Double.longBitsToDouble(1L) ? "M" : "F");
+                    // Any positive sex byte reads as male.
+                    retDic.put("sex", data > Double.MIN_VALUE ? "M" : "F");
                     break;
                 case 125:
                     retDic.put("age", (int)data);
@@ -887,11 +885,11 @@ public class ICInbodyH20Worker extends ICBaseWorker {
 
     /**
      * Weight is capped at 150.0 before it is encoded. PBF and SMM are passed as
-     * Double.longBitsToDouble(1L), which becomes 0 once it is multiplied by 10 and cast to int.
+     * Double.MIN_VALUE, which becomes 0 once it is multiplied by 10 and cast to int.
      */
     public final byte[] setPersonalInfo(boolean male, int age, float height, double weight) {
         double weightKg = (weight > 150.0) ? 150.0 : weight; // 最大为150.0
-        byte[] finalData = this.getPersonalInfo(male ? "M" : "F", age, height, weightKg, Double.longBitsToDouble(1L), Double.longBitsToDouble(1L));
+        byte[] finalData = this.getPersonalInfo(male ? "M" : "F", age, height, weightKg, Double.MIN_VALUE, Double.MIN_VALUE);
         Log.e("TEST", "hex=" + ICCommon.byte2hex(finalData));
         return finalData;
     }
