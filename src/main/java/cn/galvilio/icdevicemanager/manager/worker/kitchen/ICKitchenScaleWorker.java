@@ -118,8 +118,8 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onUploadData(byte[] data, String serverUUID, ICBleCharacteristicModel characteristicModel, Exception error) {
-        if (serverUUID.equalsIgnoreCase(SERVICE_UUID)) {
+    public void onUploadData(byte[] data, String serviceUUID, ICBleCharacteristicModel characteristicModel, Exception error) {
+        if (serviceUUID.equalsIgnoreCase(SERVICE_UUID)) {
             PacketResult packetResult = _protocolHandler.parsePacket(data);
             handlePacketData(packetResult, characteristicModel.characteristic);
         }

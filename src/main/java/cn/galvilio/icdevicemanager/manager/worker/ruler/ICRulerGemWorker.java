@@ -210,8 +210,8 @@ public class ICRulerGemWorker extends ICBaseWorker
      * commands reach handlePacketData.
      */
     @Override
-    public void onUploadData(byte[] data, String characteristicUUID, ICBleCharacteristicModel characteristic, Exception error) {
-        if (characteristicUUID.equalsIgnoreCase(SERVICE_UUID)) {
+    public void onUploadData(byte[] data, String serviceUUID, ICBleCharacteristicModel characteristic, Exception error) {
+        if (serviceUUID.equalsIgnoreCase(SERVICE_UUID)) {
             this._uploadData.WriteData(data);
             String tempString = new String(this._uploadData.GetBuffer());
             List<String> cmdArr = new ArrayList<>();

@@ -167,7 +167,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
     }
 
     @Override
-    public void onUpdateNotificationState(String notificateUuid, ICBleCharacteristicModel cModel, Exception error) {
+    public void onUpdateNotificationState(String serviceUuid, ICBleCharacteristicModel cModel, Exception error) {
         // Notifications are on, so the link is ready: the user profile and time are sent first,
         // then the worker is marked connected so that setting commands are accepted.
         updateInfo();
@@ -178,8 +178,8 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
     }
 
     @Override
-    public void onUploadData(byte[] data, String notificateUuid, ICBleCharacteristicModel cModel, Exception error) {
-        if (notificateUuid.equalsIgnoreCase(SERVICE_UUID)) {
+    public void onUploadData(byte[] data, String serviceUuid, ICBleCharacteristicModel cModel, Exception error) {
+        if (serviceUuid.equalsIgnoreCase(SERVICE_UUID)) {
             PacketResult resp = this._protocolHandler.parsePacket(data);
             handlePacketData(resp, cModel.characteristic);
         }
@@ -187,7 +187,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
     }
 
     @Override
-    public void onWriteResult(String characteristicUuid, ICBleCharacteristicModel cModel, Exception error) {
+    public void onWriteResult(String serviceUuid, ICBleCharacteristicModel cModel, Exception error) {
         writeNext();
 
     }

@@ -146,7 +146,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onUploadData(byte[] data, String writeCharacUUID, ICBleCharacteristicModel ch, Exception e) {
+    public void onUploadData(byte[] data, String serviceUUID, ICBleCharacteristicModel ch, Exception e) {
         handlePacketData(data, ch.characteristic);
     }
 
