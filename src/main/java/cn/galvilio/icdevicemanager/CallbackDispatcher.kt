@@ -26,10 +26,10 @@ class CallbackDispatcher(val mode :Int , val owner :Any, val argument :Any) : IC
     override fun onRun() {
         when (mode) {
             0 -> {
-                ICDeviceManager.b(owner as ICDeviceManager, argument as ICDeviceManagerConfig)
+                ICDeviceManager.applyConfig(owner as ICDeviceManager, argument as ICDeviceManagerConfig)
             }
             else -> {
-                ICDeviceManager.a(owner as ICDeviceManager, argument as ICUserInfo)
+                ICDeviceManager.applyUserInfo(owner as ICDeviceManager, argument as ICUserInfo)
             }
         }
     }

@@ -128,7 +128,7 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
     }
 
     /** CallbackDispatcher mode 1: the user update. */
-    public static void a(ICDeviceManager manager, ICUserInfo userInfo) {
+    public static void applyUserInfo(ICDeviceManager manager, ICUserInfo userInfo) {
         synchronized (lock) {
             manager.userInfo = userInfo;
         }
@@ -136,7 +136,7 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
     }
 
     /** CallbackDispatcher mode 0: the config, then the logger and the BLE handler. */
-    public static void b(ICDeviceManager manager, ICDeviceManagerConfig config) {
+    public static void applyConfig(ICDeviceManager manager, ICDeviceManagerConfig config) {
         ICConfigManager configManager = ICConfigManager.shared();
         configManager.setContext(config.context);
         configManager.sdkMode = config.sdkMode;
