@@ -26,12 +26,11 @@ public class d {
     }
 
     /**
-     * Power-law product of two values, each with its own factor and exponent:
-     * (ax * x^px) * (ay * y^py). a(70, 10, -0.4, 500, 0.6, 10) gives about 761 (an impedance
-     * corrected for body weight).
+     * The linear remap that a raw impedance of 1500 or more goes through, as ICWeightScaleNewWorker
+     * writes it out: (x - x0) * kx + y * ky + offset. a(70, 10, -0.4, 600, 0.6, 10) gives 346.
      */
-    public static double a(double x, double ax, double px, double y, double py, double ay) {
-        return ax * Math.pow(x, px) * ay * Math.pow(y, py);
+    public static double a(double x, double x0, double kx, double y, double ky, double offset) {
+        return (x - x0) * kx + y * ky + offset;
     }
 
     /**
