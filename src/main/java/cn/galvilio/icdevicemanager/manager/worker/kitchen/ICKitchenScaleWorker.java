@@ -1,6 +1,6 @@
 package cn.galvilio.icdevicemanager.manager.worker.kitchen;
 
-import androidx.activity.result.d;
+import cn.galvilio.icdevicemanager.common.ICWorkerHelper;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icdevicemanager.common.ICCommon;
@@ -205,7 +205,7 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
      */
     private void updateUnit(ICConstant.ICKitchenScaleUnit unit) {
         userInfo.kitchenUnit = unit;
-        Map pack = d.y(device.getMacAddr(), "update unit=%s", new Object[]{unit});
+        Map pack = ICWorkerHelper.newParams(device.getMacAddr(), "update unit=%s", new Object[]{unit});
         pack.put("device_type", _deviceType);
         pack.put("unit", unit.getValue());
         // Only the first encoded packet is written, so each command must fit in one packet; the
@@ -216,7 +216,7 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
     }
 
     private void setWeight(Integer weight) {
-        Map pack = d.y(device.getMacAddr(), "update weight=%d", new Object[]{weight});
+        Map pack = ICWorkerHelper.newParams(device.getMacAddr(), "update weight=%d", new Object[]{weight});
         pack.put("device_type", _deviceType);
         pack.put("weight", weight);
         byte[] data = (byte[]) _protocolHandler.encodeData(pack, 5).get(0);
@@ -225,7 +225,7 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
     }
 
     private void setShelling() {
-        Map pack = d.y(device.getMacAddr(), "tare", new Object[0]);
+        Map pack = ICWorkerHelper.newParams(device.getMacAddr(), "tare", new Object[0]);
         pack.put("device_type", _deviceType);
         byte[] data = (byte[]) _protocolHandler.encodeData(pack, 2).get(0);
         writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID,
@@ -233,7 +233,7 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
     }
 
     private void powerOff() {
-        Map pack = d.y(device.getMacAddr(), "power off", new Object[0]);
+        Map pack = ICWorkerHelper.newParams(device.getMacAddr(), "power off", new Object[0]);
         pack.put("device_type", _deviceType);
         byte[] data = (byte[]) _protocolHandler.encodeData(pack, 4).get(0);
         writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID,

@@ -1,6 +1,6 @@
 package cn.galvilio.icdevicemanager.manager.worker.scale;
 
-import androidx.activity.result.d;
+import cn.galvilio.icdevicemanager.common.ICWorkerHelper;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icdevicemanager.common.ICAlgorithmManager;
@@ -530,12 +530,12 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
 
                         _weightData.imp = imp;
                         _weightData.hr = hr.intValue();
-                        // Values of 1500 or more are first passed through d.a with the current
-                        // weight and imp − 1000. A result still above 1500 is then divided by ten.
-                        // The two tests differ at exactly 1500: d.a runs on it, but division by
-                        // ten only happens for a result above 1500.
+                        // Values of 1500 or more are first remapped with the current weight and
+                        // imp − 1000. A result still above 1500 is then divided by ten. The two
+                        // tests differ at exactly 1500: the remap runs on it, but division by ten
+                        // only happens for a result above 1500.
                         if (_weightData.imp >= 1500) {
-                            _weightData.imp = d.a(_weightData.weight_kg, 10.0, -0.4, _weightData.imp - 1000.0, 0.6, 10.0);
+                            _weightData.imp = ICWorkerHelper.remapImpedance(_weightData.weight_kg, 10.0, -0.4, _weightData.imp - 1000.0, 0.6, 10.0);
                         }
                         if (_weightData.imp > 1500) {
                             _weightData.imp = _weightData.imp / 10;

@@ -1,6 +1,6 @@
 package cn.galvilio.icdevicemanager.manager.worker.scale;
 
-import androidx.activity.result.d;
+import cn.galvilio.icdevicemanager.common.ICWorkerHelper;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icdevicemanager.common.ICAlgorithmManager;
@@ -190,7 +190,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
      * writes it directly, and with-response mode queues it.
      */
     private void getPointInfo(){
-        HashMap<String, Object> map = d.y(device.getMacAddr(),"get point info", new Object[0]);
+        HashMap<String, Object> map = ICWorkerHelper.newParams(device.getMacAddr(),"get point info", new Object[0]);
         map.put("device_type",getDeviceType());
         List<byte[]> datas = this._protocolHandler.encodeData(map, 5);
         if (_bWriteWithResp == false) {
@@ -231,7 +231,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
     private void updateUnit(ICConstant.ICWeightUnit unit){
 
-        HashMap<String, Object> map = d.y(device.getMacAddr(),"update weight unit:%s", new Object[]{unit});
+        HashMap<String, Object> map = ICWorkerHelper.newParams(device.getMacAddr(),"update weight unit:%s", new Object[]{unit});
         map.put("device_type",getDeviceType());
         map.put("unit",unit.getValue());
         List<byte[]> datas = this._protocolHandler.encodeData(map, 4);
@@ -306,7 +306,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
             _writeIndex = 0;
             _isWriting = false;
         }else{
-            _writeIndex = d.f(_writeIndex,1);
+            _writeIndex = _writeIndex + 1;
             _isWriting = false;
             ICBleWriteDataObject obj = _writeDatas.get(0);
             List<byte[]> list = obj.datas;
@@ -1075,7 +1075,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         ICConstant.ICWeightUnit oldUnit = self.userInfo.weightUnit;
                         if (oldUnit != unit1) {
                             self.userInfo.weightUnit = unit1;
-                            Map<String, Object> m = d.x("unit", w, "type", 1);
+                            Map<String, Object> m = ICWorkerHelper.params("unit", w, "type", 1);
                             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, m);
                         }
 
@@ -1107,7 +1107,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                         if (old != unit1) {
                             self.userInfo.weightUnit = unit1;
-                            Map<String, Object> m = d.x("unit", w, "type", 1);
+                            Map<String, Object> m = ICWorkerHelper.params("unit", w, "type", 1);
                             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, m);
                         }
 

@@ -1,6 +1,6 @@
 package cn.galvilio.icdevicemanager.manager.worker.scale;
 
-import androidx.activity.result.d;
+import cn.galvilio.icdevicemanager.common.ICWorkerHelper;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icdevicemanager.common.ICAlgorithmManager;
@@ -1485,7 +1485,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
      * The small-thing command's reply arrives as cmd 63522 and is only logged.
      */
     public void setSmallThing(boolean fun_open_small_thing) {
-        HashMap<String, Object> priData = d.y(this.device.macAddr, "setSmallThing:" + fun_open_small_thing, new Object[0]);
+        HashMap<String, Object> priData = ICWorkerHelper.newParams(this.device.macAddr, "setSmallThing:" + fun_open_small_thing, new Object[0]);
         priData.put("package_index", _package_index);
         priData.put("encrypt_key", _encrypt_key == null ? "" : _encrypt_key);
         priData.put("fun_open_small_thing", fun_open_small_thing ? 1 : 0);
