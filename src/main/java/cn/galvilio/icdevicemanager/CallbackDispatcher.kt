@@ -12,7 +12,7 @@ import com.capacitorjs.plugins.filesystem.FilesystemPlugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.plugin.util.HttpRequestHandler
 import io.ionic.libs.ioncameralib.view.IONCAMROpenPhotoPickerActivity
-import kotlin.jvm.internal.n_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Shared callback for device manager thread tasks, file transfer progress and
@@ -39,7 +39,7 @@ class CallbackDispatcher(val mode :Int , val owner :Any, val argument :Any) : IC
     }
 
     override fun onActivityResult(result: Any?) {
-        val limit = owner as n_2
+        val limit = owner as Ref.IntRef
         val activity = argument as IONCAMROpenPhotoPickerActivity
         // The cast is unchecked, so a non-Uri element fails only where it is used.
         var uriList = result as List<Uri>
@@ -52,8 +52,8 @@ class CallbackDispatcher(val mode :Int , val owner :Any, val argument :Any) : IC
             return
         }
         // A positive limit caps how many of the selected items are returned
-        if (limit.b > 0) {
-            uriList = uriList.take(limit.b)
+        if (limit.element > 0) {
+            uriList = uriList.take(limit.element)
         }
         Log.d("PhotoPicker", "Selected URIs: $uriList")
         val intent = Intent()

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import io.ionic.libs.ioncameralib.view.IONCAMROpenPhotoPickerActivity;
-import kotlin.jvm.internal.n_2;
+import kotlin.jvm.internal.Ref;
 import standin.Page;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +49,8 @@ public class CallbackDispatcherTest {
 
     private IONCAMROpenPhotoPickerActivity pick(int limit, Uri... uris) {
         IONCAMROpenPhotoPickerActivity activity = Robolectric.buildActivity(IONCAMROpenPhotoPickerActivity.class).setup().get();
-        n_2 holder = new n_2();
-        holder.b = limit;
+        Ref.IntRef holder = new Ref.IntRef();
+        holder.element = limit;
         new CallbackDispatcher(3, holder, activity).onActivityResult(Arrays.asList(uris));
         return activity;
     }
@@ -63,7 +63,7 @@ public class CallbackDispatcherTest {
 
         // Nothing picked reads as a cancel.
         IONCAMROpenPhotoPickerActivity none = Robolectric.buildActivity(IONCAMROpenPhotoPickerActivity.class).setup().get();
-        new CallbackDispatcher(3, new n_2(), none).onActivityResult(Collections.emptyList());
+        new CallbackDispatcher(3, new Ref.IntRef(), none).onActivityResult(Collections.emptyList());
         assertEquals(0, shadowOf(none).getResultCode());
         assertTrue(none.isFinishing());
 
