@@ -377,9 +377,9 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                         // Unless writeNext already removed it, the head batch is dropped as soon
                         // as its acknowledgement arrives, even if it still had unsent packets, and
-                        // writeNext then starts the next batch from its first packet. The return leaves handlePacketData entirely, so
-                        // later maps in the same decoded list and the empty-decode log below are
-                        // skipped.
+                        // writeNext then starts the next batch from its first packet. The return
+                        // leaves handlePacketData entirely, so later maps in the same decoded list
+                        // and the empty-decode log below are skipped.
                         if (!done) {
                             _writeIndex = -1;
                             _writeDatas.remove(0);
